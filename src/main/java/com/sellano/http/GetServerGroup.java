@@ -1,0 +1,86 @@
+package com.sellano.http;
+
+import android.os.AsyncTask;
+
+import com.sellano.security.RSA;
+import com.sellano.util.Base64;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class GetServerGroup extends AsyncTask {
+	List<String> mGroups = new ArrayList<String>();
+	private TaskCallback mCallback;
+	private boolean successed = false;
+
+	public GetServerGroup(TaskCallback callback) {
+		mCallback = callback;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		try {
+			String urlstr = "http://203.0.113.10//AndroidServerGroup.jsp";
+			URL url = new URL(urlstr);
+			if (url != null) {
+				// 向服务器端请求
+				HttpURLConnection httpURLConnection = (HttpURLConnection) url
+						.openConnection();
+				// 设置连接超时为30秒
+				httpURLConnection.setConnectTimeout(30000);
+				// 设置请求类型为Get类型
+				httpURLConnection.setRequestMethod("GET");
+				// 设置可从服务器读取信息
+				httpURLConnection.setDoInput(true);
+				if (httpURLConnection.getResponseCode() == 200) {
+					// 判断请求Url是否成功
+					InputStream inputStream = httpURLConnection
+							.getInputStream();
+					DocumentBuilderFactory factory = DocumentBuilderFactory
+							.newInstance();
+					DocumentBuilder builder = factory.newDocumentBuilder();
+					Document document = builder.parse(inputStream);
+					Element root = document.getDocumentElement();
+					parse(root);
+					successed = true;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private void parse(Element root) throws Exception {
+		NodeList rows = root.getElementsByTagName("group");
+		for (int i = 0; i < rows.getLength(); ++i) {
+			if (rows.item(i).hasChildNodes()) {
+				String enstr = rows.item(i).getFirstChild().getNodeValue();
+				byte[] de = Base64.decode(enstr);
+				if (de!=null) {
+					byte[] rsade = RSA.decryptByPublicKey(de, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCOkcw4azlRuFYBCy9zjs6Rg8lgxI/v8gL5i0O6FI8YN96vqAFFSHmNw+edhFWeoMN8AZD54xhYwK27LP54xFEEe/tTzk9Uv1lHm7S7p/rjWqskp+zkCuU4EiwLKbf8uVTRsdnci0ZXQagzIC488TSANRLs62a7cMQ3CIf60tFotQIDAQAB");
+					if (rsade != null) {
+						mGroups.add(new String(rsade));
+					}
+				}
+			}
+		}
+
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		mCallback.OnCallback(successed, mGroups);
+	}
+
+}

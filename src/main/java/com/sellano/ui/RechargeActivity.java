@@ -1,0 +1,6 @@
+package com.sellano.ui;
+
+import android.app.Activity;
+
+public class RechargeActivity extends Activity {
+}
