@@ -8,16 +8,18 @@ import com.sellano.service.Endpoint;
 
 //配置文件管理
 public class Configure {
+	//服务器地址: 系统属性 sellano.server
+	private static final String SERVER = System.getProperty("sellano.server", "203.0.113.10");
 	//交易服务器地址
-	public static final String TransactionAddress = "203.0.113.10";
+	public static final String TransactionAddress = SERVER;
 	//MMS服务器地址
-	public static final String MMSADDRESS = "203.0.113.10";
+	public static final String MMSADDRESS = SERVER;
 	//发送注册短信的格式:                                                                             
 	public static final String SMSFORMAT = "帐户%s的验证码是";                                           
 	//RSA加密公钥
 	public static final String RSAPUBKEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCOkcw4azlRuFYBCy9zjs6Rg8lgxI/v8gL5i0O6FI8YN96vqAFFSHmNw+edhFWeoMN8AZD54xhYwK27LP54xFEEe/tTzk9Uv1lHm7S7p/rjWqskp+zkCuU4EiwLKbf8uVTRsdnci0ZXQagzIC488TSANRLs62a7cMQ3CIf60tFotQIDAQAB";
 	//web地址
-	public static final String WEBURL = "http://203.0.113.10/";
+	public static final String WEBURL = "http://" + SERVER + "/";
 	
 	//当前用户
 	public static class CurrentUser {

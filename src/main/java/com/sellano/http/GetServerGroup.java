@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import com.sellano.configure.Configure;
 
 public class GetServerGroup extends AsyncTask {
 	List<String> mGroups = new ArrayList<String>();
@@ -30,7 +31,7 @@ public class GetServerGroup extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 		try {
-			String urlstr = "http://203.0.113.10//AndroidServerGroup.jsp";
+			String urlstr = Configure.WEBURL + "/AndroidServerGroup.jsp";
 			URL url = new URL(urlstr);
 			if (url != null) {
 				// 向服务器端请求

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import com.sellano.configure.Configure;
 
 public class Transaction extends AsyncTask { // 继承自AsyncTask
 	private Socket s; // 定义Socket
@@ -38,7 +39,7 @@ public class Transaction extends AsyncTask { // 继承自AsyncTask
 
 			s = new Socket(); // 实例化Socket
 			s.connect(
-					new InetSocketAddress("203.0.113.10",
+					new InetSocketAddress(Configure.TransactionAddress,
 							8181), 15000); // 连接到服务器端
 			s.setKeepAlive(true);
 			s.setSoLinger(true, 30);

@@ -27,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.sellano.configure.Configure;
 
 public class UpdateManager {
 	private Context mContext;
@@ -65,7 +66,7 @@ public class UpdateManager {
 			@Override
 			protected Object doInBackground(Object... params) {
 				try {
-					String urlstr = "http://203.0.113.10//software/sellanoUpdate.xml";
+					String urlstr = Configure.WEBURL + "/software/sellanoUpdate.xml";
 					URL url = new URL(urlstr);
 					if (url != null) {
 						// 向服务器端请求

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Date;
+import com.sellano.configure.Configure;
 
 public class MMSSender implements Runnable{
 	
@@ -38,7 +39,7 @@ public class MMSSender implements Runnable{
 			header.append("\r\nCL:"+info.length);
 			header.append("\r\n\r\n");
 			s = new Socket();
-			s.connect(new InetSocketAddress("203.0.113.10", 65432), 15000);
+			s.connect(new InetSocketAddress(Configure.MMSADDRESS, 65432), 15000);
 			s.setKeepAlive(true);   
 			s.setSoLinger(true, 30);
 			s.setTcpNoDelay(true);   

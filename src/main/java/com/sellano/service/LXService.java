@@ -116,7 +116,7 @@ public class LXService extends Service {
 		if (mStatus1 == 0) // 没有注册
 		{
 			mExiting = false;
-			_innerRegister(UserName, Password, "203.0.113.10", 188, "");
+			_innerRegister(UserName, Password, Configure.TransactionAddress, 188, "");
 		}
 		return false;
 	}
@@ -617,7 +617,7 @@ public class LXService extends Service {
 						direct = false ;
 						json = json.getJSONObject("C");
 						String name = json.getString("name");
-						MMSManager.getManager().addGetter(LXService.this, lxmsg.Tag, lxmsg.from,name,"203.0.113.10");
+						MMSManager.getManager().addGetter(LXService.this, lxmsg.Tag, lxmsg.from,name,Configure.MMSADDRESS);
 					}
 				} catch (Exception e) {
 				}

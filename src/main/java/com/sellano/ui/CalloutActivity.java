@@ -568,7 +568,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 				service.getUser_2(), password, submitCallee, sign
 				);
 
-		String urlstr = "http://203.0.113.10/call/CallXMLV2.jsp";
+		String urlstr = Configure.WEBURL + "call/CallXMLV2.jsp";
 
 		String[] param = { urlstr, urlparam };
 

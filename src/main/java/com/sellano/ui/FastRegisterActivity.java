@@ -26,6 +26,7 @@ import com.sellano.receiver.SmsReceiver;
 import com.sellano.security.RSAHttpParams;
 import com.sellano.service.PhoneUtil;
 import com.sellano.util.Validate;
+import com.sellano.configure.Configure;
 
 public class FastRegisterActivity extends Activity  implements SmsReceiver.Callback{
 
@@ -135,7 +136,7 @@ public class FastRegisterActivity extends Activity  implements SmsReceiver.Callb
 		mProgressDialog = ProgressDialog.show(this, null, "操作中,请稍候...", true);			
 		//服务器交互
 		String params = RSAHttpParams.encryptParams("mobile="+mMobileNumber);
-		String urlstr= "http://203.0.113.10/member/AndroidFastRegister.jsp?Params="+params;
+		String urlstr= Configure.WEBURL + "member/AndroidFastRegister.jsp?Params="+params;
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback()
 		{
 			public void OnCallback(boolean successed, Object result)
@@ -179,7 +180,7 @@ public class FastRegisterActivity extends Activity  implements SmsReceiver.Callb
 		//服务器交互
 		mProgressDialog = ProgressDialog.show(this, null, "操作中,请稍候...", true);			
 		String params = RSAHttpParams.encryptParams("mobile="+mMobileNumber +"&password=" + mAccountPassword);
-		String urlstr= "http://203.0.113.10/member/AndroidCreateAccount.jsp?Params="+params;
+		String urlstr= Configure.WEBURL + "member/AndroidCreateAccount.jsp?Params="+params;
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback()
 		{
 			public void OnCallback(boolean successed, Object result)

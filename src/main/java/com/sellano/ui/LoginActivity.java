@@ -118,7 +118,7 @@ public class LoginActivity extends Activity{
 	private void submitPassword(){
 		mProgressDialog = ProgressDialog.show(LoginActivity.this, null,"操作中,请稍候...",true);
 		String params = RSAHttpParams.encryptParams("mobile="+mUsername.getText().toString()+"&password="+mPassword.getText().toString());
-		String urlstr = "http://203.0.113.10/member/AndroidVerifyPasswordXML.jsp?Params=" + params;
+		String urlstr = Configure.WEBURL + "member/AndroidVerifyPasswordXML.jsp?Params=" + params;
 		
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback(){
 			@Override

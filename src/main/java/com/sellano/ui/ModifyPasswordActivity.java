@@ -130,7 +130,7 @@ public class ModifyPasswordActivity extends Activity{
 		this.newPassword = newPassword;
 		mProgressDialog = ProgressDialog.show(ModifyPasswordActivity.this, null,"操作中,请稍候...",true);
 		String params = RSAHttpParams.encryptParams("mobile="+mMobileNumber+"&oldpassword="+mAccountPassword+"&newpassword="+newPassword);
-		String urlstr = "http://203.0.113.10/member/AndroidModifyPasswordXML.jsp?Params=" + params;
+		String urlstr = Configure.WEBURL + "member/AndroidModifyPasswordXML.jsp?Params=" + params;
 		
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback(){
 

@@ -102,7 +102,7 @@ public class MoreActivity extends Activity{
 			}
 			else if(v == mBtnHelp)
 			{
-				showWebbrowser("帮助中心", "http://203.0.113.10//help.jsp");
+				showWebbrowser("帮助中心", Configure.WEBURL + "/help.jsp");
 			}
 			else if(v == mBtnAboutus)
 			{

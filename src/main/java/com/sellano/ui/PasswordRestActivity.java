@@ -26,6 +26,7 @@ import com.sellano.receiver.SmsReceiver;
 import com.sellano.security.RSAHttpParams;
 import com.sellano.service.PhoneUtil;
 import com.sellano.util.Validate;
+import com.sellano.configure.Configure;
 
 public class PasswordRestActivity extends Activity  implements SmsReceiver.Callback {
 	
@@ -100,7 +101,7 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
 		mMobileNumber=Validate.formatNumber(mMobileNumber);
     	if(Validate.isMobileNum(mMobileNumber)){
 			String params=RSAHttpParams.encryptParams("mobile="+mMobileNumber);
-			String urlstr="http://203.0.113.10/member/AndroidPasswordReset.jsp?Params="+params;
+			String urlstr=Configure.WEBURL + "member/AndroidPasswordReset.jsp?Params="+params;
 			XMLHttp xmlhttp=new XMLHttp(new TaskCallback() {
 				@Override
 				public void OnCallback(boolean successed, Object o) {
@@ -177,7 +178,7 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
 	private void submitPassword() {
 		mProgressDialog=ProgressDialog.show(PasswordRestActivity.this, null, "操作中,请稍候...",true);
 		String params=RSAHttpParams.encryptParams("mobile="+mMobileNumber+"&password="+mAccountPassword);
-		String urlstr="http://203.0.113.10/member/AndroidPasswordResetVerify.jsp"+"?Params="+params;		
+		String urlstr=Configure.WEBURL + "member/AndroidPasswordResetVerify.jsp"+"?Params="+params;		
 		XMLHttp xmlhttp=new XMLHttp(new TaskCallback() {	
 			@Override
 			public void OnCallback(boolean successed, Object o) {

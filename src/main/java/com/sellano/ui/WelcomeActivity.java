@@ -165,7 +165,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 		if (Validate.isMobileNum(mMobileNumber)) {
 			String params = RSAHttpParams.encryptParams("mobile="
 					+ mMobileNumber);
-			String urlstr = "http://203.0.113.10"
+			String urlstr = Configure.WEBURL
 					+ "/member/AndroidFastRegister.jsp" + "?Params=" + params;
 			XMLHttp xmlhttp = new XMLHttp(new TaskCallback() {
 
@@ -239,7 +239,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 				"激活中请稍候...", true);
 		String params = RSAHttpParams.encryptParams("mobile=" + mMobileNumber
 				+ "&password=" + mAccountPassword);
-		String urlstr = "http://203.0.113.10"
+		String urlstr = Configure.WEBURL
 				+ "/member/AndroidCreateAccount.jsp?Params=" + params;
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback() {
 			@Override

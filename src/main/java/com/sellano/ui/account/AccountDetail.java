@@ -17,6 +17,7 @@ import com.sellano.ui.WebViewActivity;
 
 import java.net.URLEncoder;
 import java.util.Random;
+import com.sellano.configure.Configure;
 
 public class AccountDetail extends Activity{
 
@@ -28,8 +29,8 @@ public class AccountDetail extends Activity{
 		public void onClick(View v) {
 			if(v == btnbalance)
 			{
-				String url = "http://203.0.113.10//account/Jump.jsp";
-				String urlto = "http://203.0.113.10//account/Balance.jsp";
+				String url = Configure.WEBURL + "/account/Jump.jsp";
+				String urlto = Configure.WEBURL + "/account/Balance.jsp";
 				webbrowser("账户余额",url,urlto);
 			}
 			else if(v == btnmodifypassword)
@@ -38,13 +39,13 @@ public class AccountDetail extends Activity{
 			}
 			else if(v == btnrechargedetail)
 			{
-				String url = "http://203.0.113.10//account/Jump.jsp";
+				String url = Configure.WEBURL + "/account/Jump.jsp";
 				String urlto = "RechargeDetail.jsp";
 				webbrowser("充值记录",url,urlto);
 			}
 			else if(v == btncdrquery)
 			{
-				String url = "http://203.0.113.10//account/Jump.jsp";
+				String url = Configure.WEBURL + "/account/Jump.jsp";
 				String urlto = "CDRQuery.jsp";
 				webbrowser("话单查询",url,urlto);
 			}

@@ -98,7 +98,7 @@ public class SwitchAccount extends Activity{
 		
 		String params = "mobile="+mUsername.getText().toString()+"&password="+mPassword.getText().toString();
 		params = RSAHttpParams.encryptParams(params);
-		String urlstr = "http://203.0.113.10/member/"+"AndroidVerifyPasswordXML.jsp"+"?Params="+params;
+		String urlstr = Configure.WEBURL + "member/"+"AndroidVerifyPasswordXML.jsp"+"?Params="+params;
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback() {
 			@Override
 			public void OnCallback(boolean b, Object o) {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONObject;
+import com.sellano.configure.Configure;
 
 /**
  * Chat bubbles for one remote, reloaded whenever a message broadcast names that remote.
@@ -159,7 +160,7 @@ public class PRIMessageListAdapter extends BaseAdapter {
 								if(!data.isMMSLoaded){
 									// This runs on each bind until the file exists, so the same
 									// getter can be added again while the row scrolls.
-									MMSManager.getManager().addGetter(mContext, data.Tag, data.remote, filename, "203.0.113.10");
+									MMSManager.getManager().addGetter(mContext, data.Tag, data.remote, filename, Configure.MMSADDRESS);
 								}else{
 									bitmap=BitmapFactory.decodeResource(mContext.getResources(), R.drawable.nopicture);
 								}

@@ -20,6 +20,7 @@ import com.sellano.http.XMLHttp;
 import com.sellano.security.MD5;
 import com.sellano.service.LXService;
 import com.sellano.util.Validate;
+import com.sellano.configure.Configure;
 
 /**
  * 充值卡充值
@@ -111,10 +112,10 @@ public class CardFormActivity extends Activity {
 		String digestMessage = md5.getMD5ofStr(rccode + name + rcid);
 		String urlstr = "";
 		if (mVipCard){
-			urlstr = "http://203.0.113.10/paycenter/vipcard/DoXMLV2.jsp?platform=0&username=" + name+ "&RCID=" + rcid+ "&digestMessage=" + digestMessage.toLowerCase();
+			urlstr = Configure.WEBURL + "paycenter/vipcard/DoXMLV2.jsp?platform=0&username=" + name+ "&RCID=" + rcid+ "&digestMessage=" + digestMessage.toLowerCase();
 		}
 		else{
-			urlstr = "http://203.0.113.10/paycenter/rechargecard/DoXMLV2.jsp?platform=0&username=" + name+ "&RCID=" + rcid+ "&digestMessage=" + digestMessage.toLowerCase();
+			urlstr = Configure.WEBURL + "paycenter/rechargecard/DoXMLV2.jsp?platform=0&username=" + name+ "&RCID=" + rcid+ "&digestMessage=" + digestMessage.toLowerCase();
 		}
 		System.out.println(urlstr);
 

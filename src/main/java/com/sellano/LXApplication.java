@@ -1,0 +1,51 @@
+package com.sellano;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.sellano.ui.DialpadActivity;
+import com.sellano.ui.MotherActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The application: holds the main screen and its dialpad tab for the adapters that talk to them,
+ * and the screens that destroyAllActivity finishes on exit.
+ */
+public class LXApplication extends Application {
+	private MotherActivity mMotherActivity;
+	private DialpadActivity mDialpadActivity;
+	private List<Activity> mActivities = new ArrayList<Activity>();
+
+	public MotherActivity getMotherActivity() {
+		return mMotherActivity;
+	}
+
+	public void setMotherActivity(MotherActivity activity) {
+		mMotherActivity = activity;
+	}
+
+	public DialpadActivity getDialpadActivity() {
+		return mDialpadActivity;
+	}
+
+	public void setDialpadActivity(DialpadActivity activity) {
+		mDialpadActivity = activity;
+	}
+
+	public void addActivity(Activity activity) {
+		mActivities.add(activity);
+	}
+
+	public void removeActivity(Activity activity) {
+		mActivities.remove(activity);
+	}
+
+	public void destroyAllActivity() {
+		for (Activity activity : new ArrayList<Activity>(mActivities)) {
+			activity.finish();
+		}
+		mActivities.clear();
+	}
+}
