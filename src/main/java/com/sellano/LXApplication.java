@@ -3,6 +3,7 @@ package com.sellano;
 import android.app.Activity;
 import android.app.Application;
 
+import com.sellano.service.Endpoint;
 import com.sellano.ui.DialpadActivity;
 import com.sellano.ui.MotherActivity;
 
@@ -10,13 +11,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The application: holds the main screen and its dialpad tab for the adapters that talk to them,
- * and the screens that destroyAllActivity finishes on exit.
+ * The application: puts the area data in place at start, holds the main screen and its dialpad
+ * tab for the adapters that talk to them, and the screens that destroyAllActivity finishes.
  */
 public class LXApplication extends Application {
 	private MotherActivity mMotherActivity;
 	private DialpadActivity mDialpadActivity;
 	private List<Activity> mActivities = new ArrayList<Activity>();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// the number-to-area data the library looks numbers up in
+		Endpoint.CheckMobileLocationFile(this);
+	}
 
 	public MotherActivity getMotherActivity() {
 		return mMotherActivity;

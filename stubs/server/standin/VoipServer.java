@@ -1,0 +1,224 @@
+// The VoIP and IM server stand-in (the product's servers are not available here): TCP 188 for
+// registration, calls and messages in the framing of feiyun.Frames, and the UDP echo on the
+// same port that plays the far party of a call and answers the speed test's probes.
+package standin;
+
+import feiyun.Frames;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Registers any user with a password, unless told to refuse it; an outgoing call rings and is
+ * answered after answerDelayMs, unless a clear code was set for the next call. A test can also
+ * call a user, send one a message, hang up or force one out, and read what each user sent.
+ */
+public class VoipServer {
+	public static final int PORT = 188;
+	public long answerDelayMs = 300;
+	private final ServerSocket mServer;
+	private final DatagramSocket mEcho;
+	private final Map<String, Client> mClients = new ConcurrentHashMap<String, Client>();
+	private final Set<String> mRefused = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	private final Map<String, List<String>> mDtmf = new ConcurrentHashMap<String, List<String>>();
+	private final AtomicInteger mIds = new AtomicInteger();
+	private volatile int[] mNextClear;
+
+	public VoipServer(String host) throws IOException {
+		mServer = new ServerSocket();
+		mServer.setReuseAddress(true);
+		mServer.bind(new InetSocketAddress(host, PORT));
+		mEcho = new DatagramSocket(new InetSocketAddress(host, PORT));
+		daemon(new Runnable() {
+			public void run() {
+				accept();
+			}
+		});
+		daemon(new Runnable() {
+			public void run() {
+				echo();
+			}
+		});
+	}
+
+	static void daemon(Runnable work) {
+		Thread thread = new Thread(work, "stand-in");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void accept() {
+		while (!mServer.isClosed()) {
+			try {
+				final Socket socket = mServer.accept();
+				daemon(new Runnable() {
+					public void run() {
+						new Client(socket).serve();
+					}
+				});
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void echo() {
+		byte[] buffer = new byte[2048];
+		while (!mEcho.isClosed()) {
+			try {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				mEcho.receive(packet);
+				mEcho.send(packet);
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	public void close() throws IOException {
+		mServer.close();
+		mEcho.close();
+		for (Client client : mClients.values())
+			client.mSocket.close();
+	}
+
+	// ---- what a test asks of the server
+
+	public void refuse(String user) {
+		mRefused.add(user);
+	}
+
+	/** The next outgoing call is cleared with this code (and slp seconds) instead of answered. */
+	public void clearNextCall(int code, int slp) {
+		mNextClear = new int[] { code, slp };
+	}
+
+	public boolean isRegistered(String user) {
+		return mClients.containsKey(user);
+	}
+
+	/** Calls a registered user from the number "from". */
+	public void call(String user, String from) throws IOException {
+		mClients.get(user).send("RING", from);
+	}
+
+	/** The far party hangs up the user's call. */
+	public void hangUp(String user) throws IOException {
+		Client client = mClients.get(user);
+		client.mInCall = false;
+		client.send("CLEAR", "487", "0");
+	}
+
+	public void forceOut(String user) throws IOException {
+		Client client = mClients.remove(user);
+		client.send("FORCEOUT", "logged in elsewhere");
+		client.mSocket.close();
+	}
+
+	/** Delivers a message to a user as the IM part does, from "from"'s own id. */
+	public void sendMessage(String user, String from, String type, String body) throws IOException {
+		Client client = mClients.get(user);
+		if (client != null) {
+			long now = System.currentTimeMillis();
+			client.send("MSG", from + "@Pri", String.valueOf(now) + mIds.incrementAndGet(), String.valueOf(now), type, body);
+		}
+	}
+
+	public List<String> dtmf(String user) {
+		List<String> keys = mDtmf.get(user);
+		return keys == null ? new ArrayList<String>() : keys;
+	}
+
+	private class Client {
+		final Socket mSocket;
+		final DataOutputStream mOut;
+		String mUser;
+		volatile boolean mInCall;
+
+		Client(Socket socket) {
+			mSocket = socket;
+			DataOutputStream out = null;
+			try {
+				out = new DataOutputStream(socket.getOutputStream());
+			} catch (IOException e) {
+			}
+			mOut = out;
+		}
+
+		void send(String... fields) throws IOException {
+			Frames.write(mOut, fields);
+		}
+
+		void serve() {
+			try {
+				DataInputStream in = new DataInputStream(mSocket.getInputStream());
+				while (true)
+					handle(Frames.read(in));
+			} catch (IOException e) {
+				if (mUser != null)
+					mClients.remove(mUser, this);
+			}
+		}
+
+		private void handle(String[] f) throws IOException {
+			String what = f[0];
+			if (what.equals("REG")) {
+				if (f[2].length() == 0 || mRefused.contains(f[1])) {
+					send("REG", "401", "认证失败");
+				} else {
+					mUser = f[1];
+					mClients.put(mUser, this);
+					send("REG", "200", "sid" + mIds.incrementAndGet());
+				}
+			} else if (what.equals("OUT")) {
+				mClients.remove(mUser, this);
+				send("OUT");
+				mSocket.close();
+			} else if (what.equals("CALL")) {
+				int[] clear = mNextClear;
+				mNextClear = null;
+				if (clear != null) {
+					send("CLEAR", String.valueOf(clear[0]), String.valueOf(clear[1]));
+					return;
+				}
+				mInCall = true;
+				send("ALERT");
+				daemon(new Runnable() {
+					public void run() {
+						try {
+							Thread.sleep(answerDelayMs);
+							if (mInCall)
+								send("ANSWER");
+						} catch (Exception e) {
+						}
+					}
+				});
+			} else if (what.equals("ACCEPT")) {
+				mInCall = true;
+				send("ANSWER");
+			} else if (what.equals("CLEAR")) {
+				mInCall = false;
+				send("CLEAR", "200", "0");
+			} else if (what.equals("DTMF")) {
+				mDtmf.computeIfAbsent(mUser, k -> new CopyOnWriteArrayList<String>()).add(f[1]);
+			} else if (what.equals("TEXT")) {
+				sendMessage(f[1].split("@")[0], mUser, "txt", f[2]);
+			}
+		}
+	}
+}
