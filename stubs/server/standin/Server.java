@@ -8,9 +8,11 @@ import java.io.IOException;
 public class Server {
 	private static Server sServer;
 	public final VoipServer voip;
+	public final WebServer web;
 
 	private Server(String host) throws IOException {
 		voip = new VoipServer(host);
+		web = new WebServer(host, voip);
 	}
 
 	/** The running stand-in, started on first use. */

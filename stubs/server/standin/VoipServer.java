@@ -90,13 +90,6 @@ public class VoipServer {
 		}
 	}
 
-	public void close() throws IOException {
-		mServer.close();
-		mEcho.close();
-		for (Client client : mClients.values())
-			client.mSocket.close();
-	}
-
 	// ---- what a test asks of the server
 
 	public void refuse(String user) {
@@ -110,6 +103,10 @@ public class VoipServer {
 
 	public boolean isRegistered(String user) {
 		return mClients.containsKey(user);
+	}
+
+	public Set<String> registeredUsers() {
+		return mClients.keySet();
 	}
 
 	/** Calls a registered user from the number "from". */

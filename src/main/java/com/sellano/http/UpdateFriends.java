@@ -7,8 +7,9 @@ import com.sellano.configure.Configure;
 import com.sellano.configure.DatabaseHelper;
 
 /**
- * Fetches the stored user's friends (user, picture, signature) and keeps them in the friends
- * table, from which ContactManager shows the signatures. Executed with the service as its param.
+ * Fetches the friends (user, picture, signature) and keeps them in the friends table, from which
+ * ContactManager shows the signatures. Executed with the service as its param; the table is
+ * written on the main thread, as the service's start opens the database there.
  */
 public class UpdateFriends extends XMLHttp {
 	private final FriendsWriter mWriter;
@@ -25,8 +26,7 @@ public class UpdateFriends extends XMLHttp {
 	@Override
 	protected Object doInBackground(Object... params) {
 		mWriter.context = (Context) params[0];
-		String user = Configure.readBaseConf(mWriter.context).lastUser;
-		return super.doInBackground(Configure.WEBURL + "member/AndroidFriendsXML.jsp?mobile=" + user);
+		return super.doInBackground(Configure.WEBURL + "member/AndroidFriendsXML.jsp");
 	}
 
 	private static class FriendsWriter extends TaskCallback {

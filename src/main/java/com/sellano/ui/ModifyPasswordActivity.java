@@ -89,7 +89,7 @@ public class ModifyPasswordActivity extends Activity{
 		mAccountPassword = getIntent().getStringExtra("password");
 		
 		mNewPassword = (EditText) findViewById(R.id.newpassword);
-		mConfirmPassword = (EditText) findViewById(R.id.newpassword);
+		mConfirmPassword = (EditText) findViewById(R.id.confirmpassword);
 		
 		 newPassword = mAccountPassword;
 		
