@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -473,7 +474,8 @@ public  class MotherActivity extends TabActivity
 		@Override
 		public void onClick(View v) 
 		{
-
+			// 新建联系人
+			startActivity(new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI));
 		}};
 
 	private void checkService()

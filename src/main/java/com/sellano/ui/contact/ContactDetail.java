@@ -2,6 +2,7 @@ package com.sellano.ui.contact;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -131,6 +132,11 @@ public class ContactDetail extends Activity{
 				Intent intent = new Intent();
 				intent.putExtra("remote", mPhones.get(0).phone);
 				intent.setClass(ContactDetail.this, PRIMessageShowActivity.class);//跳到免费短信页面
+				startActivity(intent);
+			}else if(invitebtn==v){
+				// 短信邀请
+				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + mPhones.get(0).phone));
+				intent.putExtra("sms_body", getString(R.string.invitejoin));
 				startActivity(intent);
 			}
 		}

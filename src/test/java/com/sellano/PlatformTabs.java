@@ -1,0 +1,41 @@
+package com.sellano;
+
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Host part: Robolectric's own shadows of TabActivity, TabHost and TabSpec stand in for the tabs
+ * with a detached TabHost that starts no tab activity, so MotherActivity's tabs would never show.
+ * These shadows implement nothing, so the platform's classes run as they are, and the tab
+ * activities start through LocalActivityManager as on a phone; that start asks whether the intent
+ * is an SDK sandbox activity, which Robolectric's package manager can't answer: it is not. Set
+ * for all tests in robolectric.properties.
+ */
+public class PlatformTabs {
+	@Implements(TabActivity.class)
+	public static class Activity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class Host extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class Spec {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class SdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
