@@ -9,10 +9,12 @@ public class Server {
 	private static Server sServer;
 	public final VoipServer voip;
 	public final WebServer web;
+	public final MediaServer media;
 
 	private Server(String host) throws IOException {
 		voip = new VoipServer(host);
 		web = new WebServer(host, voip);
+		media = new MediaServer(host, voip);
 	}
 
 	/** The running stand-in, started on first use. */

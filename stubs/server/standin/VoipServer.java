@@ -129,11 +129,13 @@ public class VoipServer {
 
 	/** Delivers a message to a user as the IM part does, from "from"'s own id. */
 	public void sendMessage(String user, String from, String type, String body) throws IOException {
+		deliver(user, from, String.valueOf(System.currentTimeMillis()) + mIds.incrementAndGet(), type, body);
+	}
+
+	void deliver(String user, String from, String tag, String type, String body) throws IOException {
 		Client client = mClients.get(user);
-		if (client != null) {
-			long now = System.currentTimeMillis();
-			client.send("MSG", from + "@Pri", String.valueOf(now) + mIds.incrementAndGet(), String.valueOf(now), type, body);
-		}
+		if (client != null)
+			client.send("MSG", from + "@Pri", tag, String.valueOf(System.currentTimeMillis()), type, body);
 	}
 
 	public List<String> dtmf(String user) {
