@@ -38,6 +38,8 @@ public class VoipServer {
 	private final Map<String, List<String>> mDtmf = new ConcurrentHashMap<String, List<String>>();
 	private final AtomicInteger mIds = new AtomicInteger();
 	private volatile int[] mNextClear;
+	/** How many media frames the far party has echoed. */
+	public final AtomicInteger mediaFrames = new AtomicInteger();
 
 	public VoipServer(String host) throws IOException {
 		mServer = new ServerSocket();
@@ -84,6 +86,7 @@ public class VoipServer {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				mEcho.receive(packet);
 				mEcho.send(packet);
+				mediaFrames.incrementAndGet();
 			} catch (IOException e) {
 				return;
 			}

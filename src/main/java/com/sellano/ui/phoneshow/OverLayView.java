@@ -34,14 +34,7 @@ public class OverLayView {
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			params.y = (int) (60 * appContext.getResources().getDisplayMetrics().density + 0.5f);
-			try {
-				((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE))
-						.addView(view, params);
-			} catch (RuntimeException e) {
-				// No overlay permission or no window: the call goes on without the card.
-				e.printStackTrace();
-				return;
-			}
+			((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).addView(view, params);
 			sView = view;
 		}
 		((TextView) sView.findViewById(R.id.name)).setText(name);
@@ -53,12 +46,8 @@ public class OverLayView {
 		if (sView == null) {
 			return;
 		}
-		try {
-			((WindowManager) context.getApplicationContext().getSystemService(
-					Context.WINDOW_SERVICE)).removeView(sView);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		}
+		((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE))
+				.removeView(sView);
 		sView = null;
 	}
 }
