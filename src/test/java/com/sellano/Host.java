@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,7 +13,10 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
 import com.sellano.service.Endpoint;
+import com.sellano.service.LXService;
+import com.sellano.ui.MotherActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +32,24 @@ public class Host {
 	public static void copyAreaData() {
 		Endpoint.HaveCheckMobileLocation = false;
 		Endpoint.CheckMobileLocationFile(RuntimeEnvironment.getApplication());
+	}
+
+	/** LXService as the host builds it, handed to whoever binds it. */
+	public static LXService service() {
+		Application app = RuntimeEnvironment.getApplication();
+		LXService service = Robolectric.buildService(LXService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LXService.class), service.onBind(null));
+		return service;
+	}
+
+	/** The main screen as the app opens it after login, once its service has registered the user. */
+	public static MotherActivity openMain(String user, String password) throws Exception {
+		LXService service = service();
+		Intent login = new Intent(RuntimeEnvironment.getApplication(), MotherActivity.class)
+				.putExtra("username", user).putExtra("password", password);
+		MotherActivity main = Robolectric.buildActivity(MotherActivity.class, login).setup().get();
+		waitFor(() -> service.getStatus() == 1);
+		return main;
 	}
 
 	/** Runs the main looper while the library and servers answer, until the condition holds. */

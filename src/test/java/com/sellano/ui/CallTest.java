@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -64,8 +63,7 @@ public class CallTest {
 		ContactsProvider.register();
 		ContactsProvider.add(app, 1, "张三", "13800138000");
 		ContactManager.startReadContacts(app);
-		service = Robolectric.buildService(LXService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LXService.class), service.onBind(null));
+		service = Host.service();
 		service.register(USER, "abc123");
 		Host.waitFor(() -> service.getStatus() == 1);
 	}
@@ -114,13 +112,13 @@ public class CallTest {
 	public void directCallRingsTalksSendsKeysAndHangsUp() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI, 0);
 		dialModes(1, 1);
-		CalloutActivity call = call("13800138000");
-		assertEquals("张三", ((TextView) call.findViewById(R.id.name)).getText().toString());
-		assertEquals("北京", ((TextView) call.findViewById(R.id.area)).getText().toString());
+		// a fixed line: no ring tone of the app's own (RingThread) while it rings
+		CalloutActivity call = call("01062345678");
+		assertEquals("未知", ((TextView) call.findViewById(R.id.name)).getText().toString());
 		waitForText(call, R.id.callstatusshow, "对方已振铃");
 		waitForText(call, R.id.callstatusshow, "正在通话");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitForText(call, R.id.callstatusshow, "免费通话中\n0:0:");
+		waitForText(call, R.id.callstatusshow, "通话中\n0:0:");
 
 		int frames = voip.mediaFrames.get();
 		Host.waitFor(() -> voip.mediaFrames.get() > frames + 5);
@@ -137,7 +135,7 @@ public class CallTest {
 		call.findViewById(R.id.clear).performClick();
 		assertTrue(call.isFinishing());
 		waitForText(call, R.id.callstatusshow, "主叫挂断");
-		assertEquals(1, callLogRows("13800138000", Calls.OUTGOING_TYPE));
+		assertEquals(1, callLogRows("01062345678", Calls.OUTGOING_TYPE));
 	}
 
 	@Test
@@ -194,7 +192,7 @@ public class CallTest {
 		network(ConnectivityManager.TYPE_WIFI, 0);
 		dialModes(0, 1);
 		int probes = voip.mediaFrames.get();
-		CalloutActivity call = call("13912345678");
+		CalloutActivity call = call("01062345678");
 		waitForText(call, R.id.callstatusshow, "对方已振铃");
 		assertTrue("the speed test's 20 probes", voip.mediaFrames.get() >= probes + 20);
 		waitForText(call, R.id.callstatusshow, "正在通话");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -66,13 +65,9 @@ public class MainScreenTest {
 		ContactsProvider.add(app, 6, "艾米", "13611113333");
 	}
 
-	/** The main screen as the app opens it after login, with LXService as the host builds it. */
 	private MotherActivity openMain() throws Exception {
-		service = Robolectric.buildService(LXService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LXService.class), service.onBind(null));
-		Intent login = new Intent(app, MotherActivity.class).putExtra("username", "13700000001").putExtra("password", "abc123");
-		MotherActivity main = Robolectric.buildActivity(MotherActivity.class, login).setup().get();
-		Host.waitFor(() -> service.getStatus() == 1);
+		MotherActivity main = Host.openMain("13700000001", "abc123");
+		service = LXService.getService();
 		return main;
 	}
 

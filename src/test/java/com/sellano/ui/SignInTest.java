@@ -204,7 +204,7 @@ public class SignInTest {
 
 	@Test
 	public void modifyPasswordFromTheAccountScreen() throws Exception {
-		LXService service = Robolectric.buildService(LXService.class).create().get();
+		LXService service = Host.service();
 		service.register("13800138006", "old12");
 		ModifyPasswordActivity modify = open(ModifyPasswordActivity.class,
 				new Intent(app, ModifyPasswordActivity.class).putExtra("username", "13800138006"));
@@ -214,7 +214,7 @@ public class SignInTest {
 		click(modify, R.id.btnsubmit);
 		Host.waitForToast("老的密码输入错误,只能大于6位的字母和数字");
 
-		service = Robolectric.buildService(LXService.class).create().get();
+		service = Host.service();
 		service.register("13800138006", "old1234");
 		modify = open(ModifyPasswordActivity.class,
 				new Intent(app, ModifyPasswordActivity.class).putExtra("username", "13800138006"));
