@@ -38,6 +38,8 @@ public class VoipServer {
 	private final Map<String, List<String>> mDtmf = new ConcurrentHashMap<String, List<String>>();
 	private final AtomicInteger mIds = new AtomicInteger();
 	private volatile int[] mNextClear;
+	private volatile int mNextRegister;
+	private final Map<String, AtomicInteger> mAlive = new ConcurrentHashMap<String, AtomicInteger>();
 	/** How many media frames the far party has echoed. */
 	public final AtomicInteger mediaFrames = new AtomicInteger();
 
@@ -102,6 +104,16 @@ public class VoipServer {
 	/** The next outgoing call is cleared with this code (and slp seconds) instead of answered. */
 	public void clearNextCall(int code, int slp) {
 		mNextClear = new int[] { code, slp };
+	}
+
+	/** The next registration is answered with this code (409, 503 ...) instead. */
+	public void answerNextRegister(int code) {
+		mNextRegister = code;
+	}
+
+	/** How many keep-alives the user has sent. */
+	public int alive(String user) {
+		return mAlive.computeIfAbsent(user, k -> new AtomicInteger()).get();
 	}
 
 	public boolean isRegistered(String user) {
@@ -179,7 +191,11 @@ public class VoipServer {
 
 		private void handle(String[] f) throws IOException {
 			String what = f[0];
-			if (what.equals("REG")) {
+			int code = mNextRegister;
+			if (what.equals("REG") && code != 0) {
+				mNextRegister = 0;
+				send("REG", String.valueOf(code), "busy");
+			} else if (what.equals("REG")) {
 				if (f[2].length() == 0 || mRefused.contains(f[1])) {
 					send("REG", "401", "认证失败");
 				} else {
@@ -187,6 +203,8 @@ public class VoipServer {
 					mClients.put(mUser, this);
 					send("REG", "200", "sid" + mIds.incrementAndGet());
 				}
+			} else if (what.equals("ALIVE")) {
+				mAlive.computeIfAbsent(mUser, k -> new AtomicInteger()).incrementAndGet();
 			} else if (what.equals("OUT")) {
 				mClients.remove(mUser, this);
 				send("OUT");
