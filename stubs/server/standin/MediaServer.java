@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,19 +26,7 @@ public class MediaServer {
 
 	public MediaServer(String host, VoipServer voip) throws IOException {
 		mVoip = voip;
-		final ServerSocket server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(host, PORT));
-		VoipServer.daemon(() -> {
-			while (true) {
-				try {
-					Socket socket = server.accept();
-					VoipServer.daemon(() -> serve(socket));
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
+		VoipServer.listen(host, PORT, this::serve);
 	}
 
 	private void serve(Socket socket) {

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 /**
  * Registers any user with a password, unless told to refuse it; an outgoing call rings and is
@@ -31,7 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VoipServer {
 	public static final int PORT = 188;
 	public long answerDelayMs = 300;
-	private final ServerSocket mServer;
 	private final DatagramSocket mEcho;
 	private final Map<String, Client> mClients = new ConcurrentHashMap<String, Client>();
 	private final Set<String> mRefused = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -44,20 +44,9 @@ public class VoipServer {
 	public final AtomicInteger mediaFrames = new AtomicInteger();
 
 	public VoipServer(String host) throws IOException {
-		mServer = new ServerSocket();
-		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(host, PORT));
+		listen(host, PORT, socket -> new Client(socket).serve());
 		mEcho = new DatagramSocket(new InetSocketAddress(host, PORT));
-		daemon(new Runnable() {
-			public void run() {
-				accept();
-			}
-		});
-		daemon(new Runnable() {
-			public void run() {
-				echo();
-			}
-		});
+		daemon(this::echo);
 	}
 
 	static void daemon(Runnable work) {
@@ -66,19 +55,21 @@ public class VoipServer {
 		thread.start();
 	}
 
-	private void accept() {
-		while (!mServer.isClosed()) {
-			try {
-				final Socket socket = mServer.accept();
-				daemon(new Runnable() {
-					public void run() {
-						new Client(socket).serve();
-					}
-				});
-			} catch (IOException e) {
-				return;
+	/** Accepts connections on host:port, each served on a thread of its own. */
+	static void listen(String host, int port, Consumer<Socket> serve) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(host, port));
+		daemon(() -> {
+			while (true) {
+				try {
+					Socket socket = server.accept();
+					daemon(() -> serve.accept(socket));
+				} catch (IOException e) {
+					return;
+				}
 			}
-		}
+		});
 	}
 
 	private void echo() {

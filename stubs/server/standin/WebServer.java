@@ -9,8 +9,6 @@ import feiyun.Library;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -35,23 +33,10 @@ public class WebServer {
 	private final Map<String, String[]> mNextAnswers = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, String> mSignatures = new ConcurrentHashMap<String, String>();
 	private final VoipServer mVoip;
-	private final ServerSocket mServer;
 
 	public WebServer(String host, VoipServer voip) throws IOException {
 		mVoip = voip;
-		mServer = new ServerSocket();
-		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(host, PORT));
-		VoipServer.daemon(() -> {
-			while (true) {
-				try {
-					Socket socket = mServer.accept();
-					VoipServer.daemon(() -> serve(socket));
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
+		VoipServer.listen(host, PORT, this::serve);
 	}
 
 	/** The next request of that page (e.g. "AndroidFastRegister.jsp") gets ok/text instead. */

@@ -25,11 +25,7 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webbrowser);
 
-		String title = getIntent().getStringExtra("title");
-		String url = getIntent().getStringExtra("url");
-		if (title != null) {
-			setTitle(title);
-		}
+		setTitle(getIntent().getStringExtra("title"));
 
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 		mWebView = (WebView) findViewById(R.id.webView);
@@ -48,9 +44,7 @@ public class WebViewActivity extends Activity {
 			}
 		});
 
-		if (url != null) {
-			mWebView.loadUrl(url);
-		}
+		mWebView.loadUrl(getIntent().getStringExtra("url"));
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 			String params = RSAHttpParams.encryptParams("mobile="
 					+ mMobileNumber);
 			String urlstr = Configure.WEBURL
-					+ "/member/AndroidFastRegister.jsp" + "?Params=" + params;
+					+ "member/AndroidFastRegister.jsp" + "?Params=" + params;
 			XMLHttp xmlhttp = new XMLHttp(new TaskCallback() {
 
 				@Override
@@ -240,7 +240,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 		String params = RSAHttpParams.encryptParams("mobile=" + mMobileNumber
 				+ "&password=" + mAccountPassword);
 		String urlstr = Configure.WEBURL
-				+ "/member/AndroidCreateAccount.jsp?Params=" + params;
+				+ "member/AndroidCreateAccount.jsp?Params=" + params;
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback() {
 			@Override
 			public void OnCallback(boolean successed, Object o) {
