@@ -111,6 +111,9 @@ public class MoreTest {
 		assertEquals("帮助中心", help.getIntent().getStringExtra("title"));
 		assertEquals(Configure.WEBURL + "/help.jsp", shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
 
+		more.findViewById(R.id.layout_aboutus).performClick();
+		assertTrue(follow(more) instanceof AboutUsActivity);
+
 		more.findViewById(R.id.kefuhotline).performClick();
 		Intent hotline = shadowOf(more).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, hotline.getAction());
