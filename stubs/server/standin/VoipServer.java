@@ -26,12 +26,14 @@ import java.util.function.Consumer;
 
 /**
  * Registers any user with a password, unless told to refuse it; an outgoing call rings and is
- * answered after answerDelayMs, unless a clear code was set for the next call. A test can also
- * call a user, send one a message, hang up or force one out, and read what each user sent.
+ * answered as a person does, after answerDelayMs or when a test answers it, unless a clear code
+ * was set for the next call. A test can also call a user, send one a message, hang up or force
+ * one out, and read what each user sent. ACCEPT and CLEAR are answered only for a call that
+ * rings or runs, once.
  */
 public class VoipServer {
 	public static final int PORT = 188;
-	public long answerDelayMs = 300;
+	public long answerDelayMs = 3000;
 	private final DatagramSocket mEcho;
 	private final Map<String, Client> mClients = new ConcurrentHashMap<String, Client>();
 	private final Set<String> mRefused = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -117,13 +119,21 @@ public class VoipServer {
 
 	/** Calls a registered user from the number "from". */
 	public void call(String user, String from) throws IOException {
-		mClients.get(user).send("RING", from);
+		Client client = mClients.get(user);
+		client.mCall = new Call(false);
+		client.send("RING", from);
+	}
+
+	/** The far party answers the user's ringing outgoing call now. */
+	public void answer(String user) throws IOException {
+		Client client = mClients.get(user);
+		client.answer(client.mCall);
 	}
 
 	/** The far party hangs up the user's call. */
 	public void hangUp(String user) throws IOException {
 		Client client = mClients.get(user);
-		client.mInCall = false;
+		client.mCall = null;
 		client.send("CLEAR", "487", "0");
 	}
 
@@ -149,11 +159,21 @@ public class VoipServer {
 		return keys == null ? new ArrayList<String>() : keys;
 	}
 
+	/** A call of one user: outgoing or incoming, ringing until answered. */
+	private static class Call {
+		final boolean mOutgoing;
+		volatile boolean mAnswered;
+
+		Call(boolean outgoing) {
+			mOutgoing = outgoing;
+		}
+	}
+
 	private class Client {
 		final Socket mSocket;
 		final DataOutputStream mOut;
 		String mUser;
-		volatile boolean mInCall;
+		volatile Call mCall;
 
 		Client(Socket socket) {
 			mSocket = socket;
@@ -169,6 +189,14 @@ public class VoipServer {
 			Frames.write(mOut, fields);
 		}
 
+		/** The far party answers this outgoing call, if it still rings. */
+		synchronized void answer(Call call) throws IOException {
+			if (call != null && call == mCall && call.mOutgoing && !call.mAnswered) {
+				call.mAnswered = true;
+				send("ANSWER");
+			}
+		}
+
 		void serve() {
 			try {
 				DataInputStream in = new DataInputStream(mSocket.getInputStream());
@@ -180,7 +208,7 @@ public class VoipServer {
 			}
 		}
 
-		private void handle(String[] f) throws IOException {
+		private synchronized void handle(String[] f) throws IOException {
 			String what = f[0];
 			int code = mNextRegister;
 			if (what.equals("REG") && code != 0) {
@@ -207,24 +235,29 @@ public class VoipServer {
 					send("CLEAR", String.valueOf(clear[0]), String.valueOf(clear[1]));
 					return;
 				}
-				mInCall = true;
+				Call call = new Call(true);
+				mCall = call;
 				send("ALERT");
 				daemon(new Runnable() {
 					public void run() {
 						try {
 							Thread.sleep(answerDelayMs);
-							if (mInCall)
-								send("ANSWER");
+							answer(call);
 						} catch (Exception e) {
 						}
 					}
 				});
 			} else if (what.equals("ACCEPT")) {
-				mInCall = true;
-				send("ANSWER");
+				Call call = mCall;
+				if (call != null && !call.mOutgoing && !call.mAnswered) {
+					call.mAnswered = true;
+					send("ANSWER");
+				}
 			} else if (what.equals("CLEAR")) {
-				mInCall = false;
-				send("CLEAR", "200", "0");
+				if (mCall != null) {
+					mCall = null;
+					send("CLEAR", "200", "0");
+				}
 			} else if (what.equals("DTMF")) {
 				mDtmf.computeIfAbsent(mUser, k -> new CopyOnWriteArrayList<String>()).add(f[1]);
 			} else if (what.equals("TEXT")) {

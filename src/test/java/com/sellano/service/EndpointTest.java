@@ -60,6 +60,7 @@ public class EndpointTest {
 		Endpoint endpoint = registered("13800000001");
 		endpoint.callTo("13912345678", false);
 		await(7, -1);
+		Server.get().voip.answer("13800000001");
 		await(8, -1);
 		await(10, 18);
 		endpoint.sendDTMF('5');

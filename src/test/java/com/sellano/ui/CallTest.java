@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.sellano.R;
 import com.sellano.configure.Configure;
 import com.sellano.service.LXService;
 import com.sellano.service.audio.RTPAudioProcess;
+import com.sellano.service.audio.RingThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -112,13 +116,21 @@ public class CallTest {
 	public void directCallRingsTalksSendsKeysAndHangsUp() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI, 0);
 		dialModes(1, 1);
-		// a fixed line: no ring tone of the app's own (RingThread) while it rings
-		CalloutActivity call = call("01062345678");
-		assertEquals("未知", ((TextView) call.findViewById(R.id.name)).getText().toString());
+		CalloutActivity call = call("13800138000");
+		assertEquals("张三", ((TextView) call.findViewById(R.id.name)).getText().toString());
 		waitForText(call, R.id.callstatusshow, "对方已振铃");
+		// a mobile callee: the app plays its own ring tone until the far party answers
+		Host.waitFor(() -> {
+			RingThread ring = ReflectionHelpers.getStaticField(RingThread.class, "mRingThread");
+			AudioTrack tone = ring == null ? null : ReflectionHelpers.getField(ring, "mAudioTrack");
+			return tone != null && tone.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+		});
+		RingThread ring = ReflectionHelpers.getStaticField(RingThread.class, "mRingThread");
+		voip.answer(USER);
 		waitForText(call, R.id.callstatusshow, "正在通话");
+		assertFalse(ring.isAlive());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitForText(call, R.id.callstatusshow, "通话中\n0:0:");
+		waitForText(call, R.id.callstatusshow, "免费通话中\n0:0:");
 
 		int frames = voip.mediaFrames.get();
 		Host.waitFor(() -> voip.mediaFrames.get() > frames + 5);
@@ -135,7 +147,7 @@ public class CallTest {
 		call.findViewById(R.id.clear).performClick();
 		assertTrue(call.isFinishing());
 		waitForText(call, R.id.callstatusshow, "主叫挂断");
-		assertEquals(1, callLogRows("01062345678", Calls.OUTGOING_TYPE));
+		assertEquals(1, callLogRows("13800138000", Calls.OUTGOING_TYPE));
 	}
 
 	@Test
@@ -195,6 +207,7 @@ public class CallTest {
 		CalloutActivity call = call("01062345678");
 		waitForText(call, R.id.callstatusshow, "对方已振铃");
 		assertTrue("the speed test's 20 probes", voip.mediaFrames.get() >= probes + 20);
+		voip.answer(USER);
 		waitForText(call, R.id.callstatusshow, "正在通话");
 		call.findViewById(R.id.clear).performClick();
 	}
@@ -205,7 +218,8 @@ public class CallTest {
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent ringing = shadowOf(app).getNextStartedActivity();
 		assertEquals(IncomingCallActivity.class.getName(), ringing.getComponent().getClassName());
-		IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, ringing).setup().get();
+		ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class, ringing).setup();
+		IncomingCallActivity incoming = screen.get();
 		assertEquals("张三", ((TextView) incoming.findViewById(R.id.name)).getText().toString());
 		assertEquals("13800138000", ((TextView) incoming.findViewById(R.id.phone)).getText().toString());
 		assertEquals("北京", ((TextView) incoming.findViewById(R.id.area)).getText().toString());
@@ -218,15 +232,19 @@ public class CallTest {
 		incoming.findViewById(R.id.clear).performClick();
 		Host.waitFor(incoming::isFinishing);
 		assertEquals(1, callLogRows("13800138000", Calls.INCOMING_TYPE));
+		screen.pause().stop().destroy();
 
 		voip.call(USER, "13800138000");
 		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		incoming = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		slide(incoming, -1);
 		Host.waitFor(incoming::isFinishing);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("one row for the refused call", 2, callLogRows("13800138000", Calls.INCOMING_TYPE));
 	}
 
-	/** Drags the answer button's knob to the right end (answer) or the left end (refuse). */
+	/** Drags the answer button's knob past the right end (answer) or the left end (refuse), as a finger does. */
 	private static void slide(Activity screen, int direction) {
 		View button = screen.findViewById(R.id.CallButton);
 		button.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -235,6 +253,7 @@ public class CallTest {
 		long now = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 40, 0));
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 240 + direction * 400, 40, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 240 + direction * 400, 40, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_MOVE, 240 + direction * 420, 40, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 240 + direction * 420, 40, 0));
 	}
 }
