@@ -127,7 +127,7 @@ public class VoipServer {
 	/** The far party answers the user's ringing outgoing call now. */
 	public void answer(String user) throws IOException {
 		Client client = mClients.get(user);
-		client.answer(client.mCall);
+		client.answer(client.mCall, true);
 	}
 
 	/** The far party hangs up the user's call. */
@@ -189,9 +189,9 @@ public class VoipServer {
 			Frames.write(mOut, fields);
 		}
 
-		/** The far party answers this outgoing call, if it still rings. */
-		synchronized void answer(Call call) throws IOException {
-			if (call != null && call == mCall && call.mOutgoing && !call.mAnswered) {
+		/** This call is answered (by the far party if outgoing, by the user if not), if it still rings. */
+		synchronized void answer(Call call, boolean outgoing) throws IOException {
+			if (call != null && call == mCall && call.mOutgoing == outgoing && !call.mAnswered) {
 				call.mAnswered = true;
 				send("ANSWER");
 			}
@@ -242,17 +242,13 @@ public class VoipServer {
 					public void run() {
 						try {
 							Thread.sleep(answerDelayMs);
-							answer(call);
+							answer(call, true);
 						} catch (Exception e) {
 						}
 					}
 				});
 			} else if (what.equals("ACCEPT")) {
-				Call call = mCall;
-				if (call != null && !call.mOutgoing && !call.mAnswered) {
-					call.mAnswered = true;
-					send("ANSWER");
-				}
+				answer(mCall, false);
 			} else if (what.equals("CLEAR")) {
 				if (mCall != null) {
 					mCall = null;
