@@ -92,9 +92,9 @@ public class RingThread extends Thread {
 	}
 
 	public void Stop() {
-		isRun = false;
 		// Stopping the track here can release a blocked write so the loop sees isRun cleared.
 		mAudioTrack.stop();
+		isRun = false;
 		try {
 			join();
 		} catch (Exception e) {
