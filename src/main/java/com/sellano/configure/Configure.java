@@ -216,7 +216,7 @@ public class Configure {
 		} else {
 			db.execSQL("insert into base(bootstart,lastuser,lastserver,servers,notification) values (?,?,?,?,0)",
 					new Object[] {
-							String.valueOf(base.bootStart),
+							base.bootStart ? "1" : "0",
 							String.valueOf(base.lastUser),
 							String.valueOf(base.lastServer),
 							String.valueOf(base.servers) });

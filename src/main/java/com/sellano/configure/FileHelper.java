@@ -147,8 +147,8 @@ public class FileHelper {
 	
 	/**
 	 * Saves into the external imgcache when storage is mounted, otherwise into the app's files
-	 * directory, overwriting any file of the same name. The input stream is not closed here, so
-	 * the caller keeps ownership of it.
+	 * directory, overwriting any file of the same name, and returns false when it could not be
+	 * written. The input stream is not closed here, so the caller keeps ownership of it.
 	 */
 	public static boolean saveImageFile(Context context, String filename, InputStream is) {
 		System.out.println("saveImageFile");
@@ -167,13 +167,14 @@ public class FileHelper {
 			filePath = FILESPATH + File.separator + "imgcache" + File.separator + filename;
 		}
 		
+		FileOutputStream fileOutputStream = null;
 		try {
 			System.out.println(filePath);
 			File file = new File(filePath);
 			if(!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 		    int numRead = -1;
 		    // Copying stops when read returns 0 or -1, and each chunk holds at most 1024 bytes.
@@ -185,8 +186,12 @@ public class FileHelper {
 		    return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fileOutputStream != null) fileOutputStream.close();
+			} catch (Exception e1) {
+			}
 		}
-		return true;
+		return false;
 	}
 	
 	/**

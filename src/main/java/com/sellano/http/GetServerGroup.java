@@ -30,12 +30,13 @@ public class GetServerGroup extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
+		HttpURLConnection httpURLConnection = null;
 		try {
 			String urlstr = Configure.WEBURL + "/AndroidServerGroup.jsp";
 			URL url = new URL(urlstr);
 			if (url != null) {
 				// 向服务器端请求
-				HttpURLConnection httpURLConnection = (HttpURLConnection) url
+				httpURLConnection = (HttpURLConnection) url
 						.openConnection();
 				// 设置连接超时为30秒
 				httpURLConnection.setConnectTimeout(30000);
@@ -58,6 +59,8 @@ public class GetServerGroup extends AsyncTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpURLConnection != null) httpURLConnection.disconnect();
 		}
 		return null;
 	}

@@ -75,6 +75,11 @@ public class Transaction extends AsyncTask { // 继承自AsyncTask
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (s != null) s.close();
+			} catch (Exception e) {
+			}
 		}
 		return Result;
 	}

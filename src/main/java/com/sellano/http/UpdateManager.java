@@ -6,8 +6,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.sellano.configure.FileHelper;
+import com.sellano.security.FileMessageDigest;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,12 +67,13 @@ public class UpdateManager {
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object... params) {
+				HttpURLConnection httpURLConnection = null;
 				try {
 					String urlstr = Configure.WEBURL + "/software/sellanoUpdate.xml";
 					URL url = new URL(urlstr);
 					if (url != null) {
 						// 向服务器端请求
-						HttpURLConnection httpURLConnection = (HttpURLConnection) url
+						httpURLConnection = (HttpURLConnection) url
 								.openConnection();
 						// 设置连接超时为20秒
 						httpURLConnection.setConnectTimeout(20000);
@@ -93,6 +96,8 @@ public class UpdateManager {
 						}
 					}
 				} catch (Exception e) {
+				} finally {
+					if (httpURLConnection != null) httpURLConnection.disconnect();
 				}
 				return null;
 			}
@@ -162,12 +167,13 @@ public class UpdateManager {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(mDownloadURL);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					if (is != null) {
 						if (mUseSd) {
 							File file = new File(mFilePath);
@@ -199,12 +205,23 @@ public class UpdateManager {
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
 					}
+					// only the package that the descriptor's md5 names goes to the installer
+					InputStream saved = mUseSd ? new FileInputStream(mFilePath) : mContext.openFileInput(mFilePath);
+					if (!FileMessageDigest.md5sum(saved).md5.equalsIgnoreCase(mMd5value)) {
+						throw new IOException("md5 of the downloaded package differs from the descriptor");
+					}
 					mContext.sendBroadcast(new Intent(
 							ACTION_INTENT_UPDATEMANAGER_DOWNLOAD_OVER));
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (is != null) is.close();
+						if (fileOutputStream != null) fileOutputStream.close();
+					} catch (IOException e) {
+					}
 				}
 
 			}

@@ -25,11 +25,12 @@ public class XMLHttp extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 		String urlstr = (String) params[0];
+		HttpURLConnection httpURLConnection = null;
 		try {
 			URL url = new URL(urlstr);
 			if (url != null) {
 				// 向服务器端请求
-				HttpURLConnection httpURLConnection = (HttpURLConnection) url
+				httpURLConnection = (HttpURLConnection) url
 						.openConnection();
 				// 设置连接超时为20秒
 				httpURLConnection.setConnectTimeout(20000);
@@ -53,6 +54,8 @@ public class XMLHttp extends AsyncTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpURLConnection != null) httpURLConnection.disconnect();
 		}
 		return null;
 	}

@@ -28,8 +28,8 @@ public class XMLPost extends AsyncTask {
 		System.out.println("进行发送数据");
 		String urlstr = (String) params[0];
 
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(urlstr);
 
 			// 将请求体内容加入请求
@@ -47,9 +47,10 @@ public class XMLPost extends AsyncTask {
 				Element root = document.getDocumentElement();
 				parse(root);
 			}
-			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		System.out.println("处理响应完毕");
 		return null;

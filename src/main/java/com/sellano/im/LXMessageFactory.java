@@ -71,6 +71,8 @@ public class LXMessageFactory {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a header that fails to parse leaves no message waiting for a body
+					message = null;
 					return result;
 				}
 			}else {

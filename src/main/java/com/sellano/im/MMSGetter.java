@@ -18,6 +18,7 @@ public class MMSGetter implements Runnable {
 	}
 	 public void run() {
 		 LXMessage message = null;
+		 Socket s = null;
 		 try {
 			 LXService service = LXService.getService();
 			 StringBuffer header = new StringBuffer();
@@ -26,7 +27,7 @@ public class MMSGetter implements Runnable {
 			 header.append("\r\nAu:"+new MD5().getMD5ofStr(service.getPassword()+info.filename));
 			 header.append("\r\nFile:"+info.filename);
 			 header.append("\r\n\r\n");
-			 Socket s = new Socket();
+			 s = new Socket();
 			 s.connect(new InetSocketAddress(info.mediaServer,65432), 15000);
 			 s.setKeepAlive(true);
 			 s.setSoLinger(true, 30);
@@ -59,6 +60,11 @@ public class MMSGetter implements Runnable {
 			 s.close(); 
 		 }catch(Exception e) {
 			 e.printStackTrace();
+		 }finally {
+			 try {
+				 if (s != null) s.close();
+			 } catch (Exception e) {
+			 }
 		 }
 		 MMSManager.getManager().OnGetterResult(info,message);
 	 }

@@ -61,9 +61,17 @@ public class MMSSender implements Runnable{
 			s.close();
 		}catch(Exception e) {
 			e.printStackTrace();
+		}finally {
+			try {
+				info.is.close();
+				if (s != null) s.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		System.out.println("MMSSender.doInBackground退出"+message);
-		MMSManager.getManager().OnSenderResult(info,message);
+		// only an upload that the media server answered counts as done
+		if (message != null)
+			MMSManager.getManager().OnSenderResult(info,message);
 	}
 }

@@ -23,11 +23,13 @@ public class ByteUtil
             }
             else
             {
-                // Restarting at zero skips overlapping prefixes, so a pattern like "aab" in "aaab"
-                // is missed.
+                // A failed partial match restarts one byte after its start, so overlapping
+                // prefixes such as "aab" in "aaab" are found.
+                if(findlen > 0)
+                    i = startpos + 1;
                 findlen = 0;
                 
-                // the mismatching byte may itself start a new match
+                // the byte there may itself start a new match
                 if(s[i] == b[findlen])
                 {
                     startpos = i;

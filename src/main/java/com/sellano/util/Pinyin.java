@@ -33,14 +33,14 @@ public class Pinyin
     }
 
     /**
-     * Unlike getFirstChar, null or empty input throws at charAt(0), since the empty string has no
-     * first character.
+     * Returns the pinyin initial of the first character, or the character itself; null or empty
+     * input gives "".
      */
     public static String getFirstAlpha(String str, Context context)
     {
         String convert = "";
         char word = 0;
-        if (str == null || str.equals("")) str = "";
+        if (str == null || str.equals("")) return convert;
         word = str.charAt(0);
         String pinyin = PinyinUtil.toPinyin(context, word);
 

@@ -31,6 +31,7 @@ import com.sellano.service.LXService;
 import com.sellano.ui.contact.ContactDetail;
 import com.sellano.ui.contact.ContractActivity;
 import com.sellano.ui.message.PRIMessageShowActivity;
+import com.sellano.util.Pinyin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -248,5 +249,10 @@ public class MainScreenTest {
 		Intent invite = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Uri.parse("smsto:13800138000"), invite.getData());
 		assertEquals(app.getString(R.string.invitejoin), invite.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void firstAlphaOfAnEmptyNameIsEmpty() {
+		assertEquals("", Pinyin.getFirstAlpha("", app));
 	}
 }

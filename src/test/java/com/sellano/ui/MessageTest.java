@@ -27,6 +27,7 @@ import com.sellano.configure.FileHelper;
 import com.sellano.service.Endpoint;
 import com.sellano.ui.message.MessageMainActivity;
 import com.sellano.ui.message.PRIMessageShowActivity;
+import com.sellano.util.ByteUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -192,5 +193,10 @@ public class MessageTest {
 			CharSequence bubble = ((TextView) row(chat, i).findViewById(R.id.tv_chatcontent)).getText();
 			assertEquals(1, ((Spanned) bubble).getSpans(0, bubble.length(), ImageSpan.class).length);
 		}
+	}
+
+	@Test
+	public void patternIsFoundAfterAPartialMatchOfItsPrefix() {
+		assertEquals(1, ByteUtil.byteIndexOf("aab".getBytes(), "aaab".getBytes(), 0, 4));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -243,6 +244,29 @@ public class MoreTest {
 			assertEquals("application/vnd.android.package-archive", installer.getType());
 			assertEquals(new String(newPackage), new String(Files.readAllBytes(new File(installer.getData().getPath()).toPath())));
 			assertTrue(main.isFinishing());
+		} finally {
+			web.packageVersion = "1.0";
+			web.packageFile = "sellano package stand-in".getBytes();
+		}
+	}
+
+	@Test
+	public void updateOpensNoInstallerForAPackageOtherThanTheDescribedOne() throws Exception {
+		MoreActivity more = more();
+		web.packageVersion = "2.0";
+		web.packageFile = "sellano 2.0 package".getBytes();
+		try {
+			more.findViewById(R.id.layout_update).performClick();
+			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			// the server's package is replaced between the check and the download
+			web.packageFile = "sellano 2.1 package".getBytes();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+					&& ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() == 100);
+			Thread.sleep(500);
+			Host.waitFor(() -> true);
+			assertNull(shadowOf((Activity) main).getNextStartedActivity());
+			assertFalse(main.isFinishing());
 		} finally {
 			web.packageVersion = "1.0";
 			web.packageFile = "sellano package stand-in".getBytes();
