@@ -102,7 +102,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	// 是否等待重新注册
 	private boolean mWaitRegister = false;
 
-	// 是否已经接听PSTN来电
+	// 回拨来电是否已到达(振铃或已接听)
 	private boolean mHaveAnswerd = false;
 	
 	//HTTP请求异步任务
@@ -543,7 +543,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 							@Override
 							public void run() {
-								if (!mHaveAnswerd) {
+								if (!mHaveAnswerd && !isFinishing()) {
 									clearAll();
 								}
 							}
@@ -723,9 +723,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 						}
 
 					} else if (msg.arg1 == 401) {
-						if (!mWaitRegister) {
-							mScreen.setText("身份认证失败");
-						}
+						mScreen.setText("身份认证失败");
 
 						onCallClear();
 					}
@@ -813,10 +811,10 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 					}, 1000);
 
 					if (mHBAutoAnswer && !mHaveAnswerd) {
-						mHaveAnswerd = true;
 						PhoneUtil.answerPhone(CalloutActivity.this);
 
 					}
+					mHaveAnswerd = true;
 
 				} else {
 
@@ -900,6 +898,10 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	protected void onDestroy() {
 
 		stopRing();
+		mHandler.removeCallbacks(mThrownTimer);
+		releaseWakeLock();
+		if (mProxSensor != null)
+			mProxSensor.stop();
 		this.unregisterReceiver(mReceiver);
 		LXService s = LXService.getService();
 		

@@ -264,7 +264,9 @@ public class IncomingCallActivity extends Activity implements
 		this.mProxSensor.stop();
 		
 		LXService.getService();
-		insertCallLog(mCaller,"0","1","0",0);
+		// 接听或拒接的记为来电(接听的记通话时长)，否则记为未接来电
+		long duration = mThrowntime > 0 ? (System.currentTimeMillis() - mThrowntime)/1000 : 0;
+		insertCallLog(mCaller,String.valueOf(duration),mBtnAnswer.getVisibility() == View.GONE ? "1" : "3","0",0);
 		
 		mHaveCleared = true;
 		

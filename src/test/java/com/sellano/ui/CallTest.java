@@ -15,6 +15,7 @@ import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
@@ -30,6 +31,7 @@ import com.sellano.configure.Configure;
 import com.sellano.service.LXService;
 import com.sellano.service.audio.RTPAudioProcess;
 import com.sellano.service.audio.RingThread;
+import com.sellano.ui.util.SlipAnswerButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.CallLogProvider;
 import standin.ContactsProvider;
@@ -242,6 +247,75 @@ public class CallTest {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("one row for the refused call", 2, callLogRows("13800138000", Calls.INCOMING_TYPE));
+	}
+
+	@Test
+	public void forcedOutOfADirectCallReleasesTheScreenLockAndTimer() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		dialModes(1, 1);
+		ActivityController<CalloutActivity> screen = Robolectric.buildActivity(CalloutActivity.class,
+				new Intent(app, CalloutActivity.class).putExtra("callee", "13800138000")).setup();
+		CalloutActivity call = screen.get();
+		waitForText(call, R.id.callstatusshow, "对方已振铃");
+		voip.answer(USER);
+		waitForText(call, R.id.callstatusshow, "正在通话");
+		PowerManager.WakeLock lock = ReflectionHelpers.getField(call, "mwakeLock");
+		voip.forceOut(USER);
+		waitForText(call, R.id.callstatusshow, "强制退出");
+		screen.pause().stop().destroy();
+		assertFalse(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("no timer runs on", "强制退出", ((TextView) call.findViewById(R.id.callstatusshow)).getText().toString());
+	}
+
+	@Test
+	public void callBackAnsweredByHandIsNotClosedAndLogsOnce() throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS);
+		Configure.UserInfo info = Configure.readUserInfo(app, USER);
+		info.hbAutoanswer = 0;
+		Configure.writeUserInfo(app, info);
+		CalloutActivity call = call("13800138000");
+		waitForText(call, R.id.callstatusshow, "请接听电话");
+		phoneState(call, TelephonyManager.CALL_STATE_RINGING, "075512345678");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse("the call-back rang: its end closes the screen", call.isFinishing());
+		phoneState(call, TelephonyManager.CALL_STATE_IDLE, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(call.isFinishing());
+
+		CalloutActivity back = call("13800138000");
+		waitForText(back, R.id.callstatusshow, "请接听电话");
+		back.findViewById(R.id.btnreturn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(2, callLogRows("13800138000", Calls.OUTGOING_TYPE));
+	}
+
+	@Test
+	public void incomingCallLogKeepsTheDurationAndMissedCalls() throws Exception {
+		voip.call(USER, "13800138000");
+		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		slide(incoming, +1);
+		waitForText(incoming, R.id.callstatusshow, "免费通话中");
+		Thread.sleep(1100);
+		incoming.findViewById(R.id.clear).performClick();
+		Host.waitFor(incoming::isFinishing);
+		Cursor c = app.getContentResolver().query(Calls.CONTENT_URI, new String[] { Calls.DURATION }, Calls.TYPE + "=?",
+				new String[] { String.valueOf(Calls.INCOMING_TYPE) }, null);
+		assertTrue(c.moveToFirst() && c.getLong(0) >= 1);
+		c.close();
+
+		voip.call(USER, "13800138000");
+		Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		incoming = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		// a knob dragged past its end and on picks once
+		List<Boolean> picks = new ArrayList<>();
+		((SlipAnswerButton) incoming.findViewById(R.id.CallButton)).setOnSelectedListener((v, answer) -> picks.add(answer));
+		slide(incoming, +1);
+		assertEquals(Arrays.asList(true), picks);
+		voip.hangUp(USER);
+		Host.waitFor(incoming::isFinishing);
+		assertEquals(1, callLogRows("13800138000", Calls.MISSED_TYPE));
 	}
 
 	/** Drags the answer button's knob past the right end (answer) or the left end (refuse), as a finger does. */

@@ -187,11 +187,13 @@ public class SlipAnswerButton extends View  {
 						if (mListener!=null){
 							mListener.OnSelected(this, false);
 						}
+						mCanSlip=false;
 					}else if (mShowLeft>(mWidth-mBmpCallBtn.getWidth())) {
 							mShowLeft = mWidth-mBmpCallBtn.getWidth();
 							if (mListener!=null){
 								mListener.OnSelected(this,true);
 							}
+							mCanSlip=false;
 					}
 				}
 				break;
