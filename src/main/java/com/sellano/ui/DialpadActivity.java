@@ -114,14 +114,15 @@ public class DialpadActivity extends Activity {
     private void readCallLog(){
 
     	mCallLogs.clear();
+    	Cursor c_call = null;
         try{
         	Map<String, CallLogData> mCallLogData = new HashMap<String, CallLogData>();
 		    ContentResolver resolver = getContentResolver();
-		    Cursor c_call =resolver.query(CallLog.Calls.CONTENT_URI, 
+		    c_call =resolver.query(CallLog.Calls.CONTENT_URI, 
 		    		new String[]{Calls.NUMBER,Calls.CACHED_NAME,Calls.DATE,Calls.DURATION,Calls.TYPE},
 		    		null,null,Calls.DEFAULT_SORT_ORDER);
 		    
-			// An empty call log leaves the list cleared, but the adapter is not notified.
+			// An empty call log leaves the list cleared and tells the adapter so.
 			if (c_call.moveToFirst()) {
 				long id = 1;
 				int numberColumnIndex = c_call.getColumnIndex(Calls.NUMBER);
@@ -162,9 +163,13 @@ public class DialpadActivity extends Activity {
 					callLogadapter.setData(mCallLogs);
 				}
 				
+			}else if (callLogadapter != null) {
+				callLogadapter.notifyDataSetChanged();
 			}
         }catch(Exception e){
         	e.printStackTrace();
+        }finally{
+        	if (c_call != null) c_call.close();
         }
 	}
 	

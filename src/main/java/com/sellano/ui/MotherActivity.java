@@ -558,6 +558,10 @@ public  class MotherActivity extends TabActivity
 		
 		mSpeedTestor.stopTest();
 
+		if (mService != null)
+		{
+			mService.removeHandler(mHandler);
+		}
 		if(mBinded)
 		{
 			unbindService(mConnection);
@@ -590,8 +594,8 @@ public  class MotherActivity extends TabActivity
 		if (mService != null) {
 			mService.removeHandler(mHandler);
 			mService.regOut(true);
-			finish();
 		}
+		finish();
 	}
 	
 	/** service connection
@@ -792,6 +796,7 @@ public  class MotherActivity extends TabActivity
 				else
 				{
 					Toast.makeText(MotherActivity.this, "获取更新信息失败", Toast.LENGTH_LONG).show();
+					mUpdateManager = null;
 				}
 			}
 

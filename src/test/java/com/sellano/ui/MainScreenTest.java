@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
@@ -39,6 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CallLogProvider;
 import standin.ContactsProvider;
@@ -254,5 +260,57 @@ public class MainScreenTest {
 	@Test
 	public void firstAlphaOfAnEmptyNameIsEmpty() {
 		assertEquals("", Pinyin.getFirstAlpha("", app));
+	}
+
+	/** The call log, counting the cursors it hands out. */
+	public static class CountedCallLog extends CallLogProvider {
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, args, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
+	}
+
+	@Test
+	public void callLogReloadsCloseTheirCursorsAndShowAnEmptiedLog() throws Exception {
+		Robolectric.setupContentProvider(CountedCallLog.class, android.provider.CallLog.AUTHORITY);
+		addCall("13900002222", Calls.INCOMING_TYPE, 1000000000000L);
+		openMain();
+		ListView log = (ListView) ((LXApplication) app).getDialpadActivity().findViewById(android.R.id.list);
+		assertEquals(1, log.getCount());
+		int reads = CountedCallLog.cursors.size();
+		com.sellano.CallRecorderManager.deleteResendCallRecorder(app, "13900002222");
+		Host.waitFor(() -> CountedCallLog.cursors.size() > reads);
+		assertEquals(0, log.getCount());
+		for (Cursor cursor : CountedCallLog.cursors)
+			assertTrue(cursor.isClosed());
+	}
+
+	@Test
+	public void detailOfAContactNoLongerThereStartsNothing() throws Exception {
+		openMain();
+		ContactDetail detail = Robolectric.buildActivity(ContactDetail.class,
+				new Intent(app, ContactDetail.class).putExtra("id", 99L)).setup().get();
+		assertEquals("未知", text(detail, R.id.name));
+		detail.findViewById(R.id.freemsgbtn).performClick();
+		detail.findViewById(R.id.invitebtn).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void closingTheMainScreenTakesItsHandlerFromTheService() throws Exception {
+		LXService s = Host.service();
+		ActivityController<MotherActivity> main = Robolectric.buildActivity(MotherActivity.class, new Intent(app, MotherActivity.class)
+				.putExtra("username", "13700000001").putExtra("password", "abc123")).setup();
+		Host.waitFor(() -> s.getStatus() == 1);
+		Field handlers = Endpoint.class.getDeclaredField("mHandlers");
+		handlers.setAccessible(true);
+		List<?> list = (List<?>) handlers.get(Endpoint.endpoint);
+		int count = list.size();
+		main.destroy();
+		assertEquals(count - 1, list.size());
 	}
 }

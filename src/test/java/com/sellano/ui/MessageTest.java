@@ -199,4 +199,17 @@ public class MessageTest {
 	public void patternIsFoundAfterAPartialMatchOfItsPrefix() {
 		assertEquals(1, ByteUtil.byteIndexOf("aab".getBytes(), "aaab".getBytes(), 0, 4));
 	}
+
+	@Test
+	public void aFileMessageOtherThanAPictureShowsNoTextInARecycledBubble() throws Exception {
+		PRIMessageShowActivity chat = chatWith(B);
+		b.sendText(A + "@Pri", "{\"T\":2,\"C\":\"收到\"}");
+		Host.waitFor(() -> rows(chat) == 1);
+		b.sendText(A + "@Pri", "{\"T\":3,\"C\":{\"FileType\":\"voice\",\"name\":\"v\",\"len\":1,\"URI\":\"\"}}");
+		Host.waitFor(() -> rows(chat) == 2);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		View bubble = row(chat, 0);
+		assertEquals("收到", text(bubble, R.id.tv_chatcontent));
+		assertEquals("", text(list.getAdapter().getView(1, bubble, list), R.id.tv_chatcontent));
+	}
 }

@@ -272,4 +272,20 @@ public class MoreTest {
 			web.packageFile = "sellano package stand-in".getBytes();
 		}
 	}
+
+	@Test
+	public void aFailedUpdateCheckLetsTheUserCheckAgain() throws Exception {
+		MoreActivity more = more();
+		more.findViewById(R.id.layout_update).performClick();
+		Host.waitForToast("已经是最新版本");
+		web.packageVersion = "1.0<";
+		try {
+			more.findViewById(R.id.layout_update).performClick();
+			Host.waitForToast("获取更新信息失败");
+		} finally {
+			web.packageVersion = "1.0";
+		}
+		more.findViewById(R.id.layout_update).performClick();
+		Host.waitForToast("已经是最新版本");
+	}
 }

@@ -43,8 +43,8 @@ public class ContactDetail extends Activity{
 		contact = ContactManager.findItemById(id);
 			if (contact != null)
 			{
-				String area = "";
 		    	for(String no : contact.phones){
+					String area = "";
 					if(no.length()>=7)
 						area = Endpoint.getMobileLocation(phonePath,areaPath,no.substring(0, 7));
 					PhoneDetail detail = new PhoneDetail(no,area);
@@ -56,8 +56,8 @@ public class ContactDetail extends Activity{
 		contact = ContactManager.findItemByName(name);
 			if (contact != null)
 			{
-				String area = "";
 		    	for(String no : contact.phones){
+					String area = "";
 					if(no.length()>=7)
 						area = Endpoint.getMobileLocation(phonePath,areaPath,no.substring(0, 7));
 					PhoneDetail detail = new PhoneDetail(no,area);
@@ -69,8 +69,8 @@ public class ContactDetail extends Activity{
 		contact = ContactManager.findItemByPhone(phone);
 		if (contact != null)
 		{
-			String area = "";
 	    	for(String no : contact.phones){
+				String area = "";
 				if(no.length()>=7)
 					area = Endpoint.getMobileLocation(phonePath,areaPath,no.substring(0, 7));
 				PhoneDetail detail = new PhoneDetail(no,area);
@@ -128,6 +128,8 @@ public class ContactDetail extends Activity{
 
 		@Override
 		public void onClick(View v) {
+			if(mPhones.isEmpty())
+				return;
 			if(freemsgbtn==v){
 				Intent intent = new Intent();
 				intent.putExtra("remote", mPhones.get(0).phone);

@@ -186,6 +186,8 @@ public class PRIMessageListAdapter extends BaseAdapter {
 							e.printStackTrace();
 							viewHolder.tvContent.setText("图片解析错误");
 						}
+					}else{
+						viewHolder.tvContent.setText("");
 					}
 				} else {
 					// 其他类型的消息显示空文本

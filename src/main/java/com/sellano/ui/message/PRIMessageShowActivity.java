@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.sellano.ContactItemData;
 import com.sellano.ContactManager;
@@ -305,6 +306,7 @@ public class PRIMessageShowActivity extends Activity {
 		        	
 		        } catch (Exception e) {   
 		        	  e.printStackTrace();   
+		        	  Toast.makeText(this, "图片发送失败", Toast.LENGTH_LONG).show();
 		        }   
 	        }else{
 	            try {
@@ -340,6 +342,7 @@ public class PRIMessageShowActivity extends Activity {
 		        	
 		        } catch (Exception e) {   
 		        	  e.printStackTrace();   
+		        	  Toast.makeText(this, "图片发送失败", Toast.LENGTH_LONG).show();
 		        }   
 	        }
 	    }
