@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.Display;
@@ -69,6 +70,8 @@ public class FastRegisterActivity extends Activity  implements SmsReceiver.Callb
 	protected void onDestroy() {	
 		mSmsReceiver.unregisterReceiver(this);
 		unregisterReceiver(PhoneCallEvent);
+		if(inputDialog!=null)
+			inputDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -204,8 +207,11 @@ public class FastRegisterActivity extends Activity  implements SmsReceiver.Callb
 					{
 						try{
 							mSubmitPasswordTimes ++;
-							Thread.sleep(1L*1000L);
-							submitPassword();	
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									submitPassword();
+								}
+							}, 1L*1000L);
 						}catch(Exception e){
 						}
 					}

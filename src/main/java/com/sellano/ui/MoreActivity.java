@@ -253,6 +253,8 @@ public class MoreActivity extends Activity{
     
     @Override
 	protected void onDestroy() {
+		if(areaDialog != null)
+			areaDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.Display;
@@ -55,6 +56,8 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
 	protected void onDestroy() {
 		mSmsReceiver.unregisterReceiver(this);
 		unregisterReceiver(PhoneCallEvent);
+		if(inputDialog!=null)
+			inputDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -135,6 +138,7 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
     	}	
     	else
     	{
+    		mProgressDialog.dismiss();
     		Toast.makeText(this, "手机号码输入错误", Toast.LENGTH_LONG).show();
     	}
 	}
@@ -204,8 +208,11 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
         				try
         				{
         					mSubmitPasswordTimes++; 
-        					Thread.sleep(1000);
-        					submitPassword();
+        					new Handler().postDelayed(new Runnable() {
+        						public void run() {
+        							submitPassword();
+        						}
+        					}, 1000);
         				}
         				catch(Exception ex)
         				{

@@ -99,6 +99,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 	}
 
 	private void CancelWaitSms() {
+		mTick = 0;
 		mProgressDialog.dismiss();
 		mTimerHandler.removeCallbacks(mTimer);
 		mSmsReceiver.unregisterReceiver(this);
@@ -119,6 +120,8 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 
 	@Override
 	protected void onDestroy() {
+		mTimerHandler.removeCallbacks(mTimer);
+		mSmsReceiver.unregisterReceiver(this);
 		unregisterReceiver(PhoneCallEvent);
 		super.onDestroy();
 	}
@@ -139,7 +142,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 			case TelephonyManager.CALL_STATE_RINGING:
 				String caller = intent.getStringExtra("incoming_number");
 				if (caller != null) {
-					if (caller.startsWith("031140")) {
+					if (caller.startsWith("031140") && mTick > 0) {
 						PhoneUtil.hungupPSTNCall(WelcomeActivity.this);
 						CallRecorderManager.deleteResendCallRecorder(
 								WelcomeActivity.this, caller);
@@ -261,8 +264,11 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 					if (mSubmitPasswordTimes < 10) {
 						try {
 							mSubmitPasswordTimes++;
-							Thread.sleep(1000);
-							submitPassword();
+							mTimerHandler.postDelayed(new Runnable() {
+								public void run() {
+									submitPassword();
+								}
+							}, 1000);
 						} catch (Exception ex) {
 						}
 					} else

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.sellano.Host;
 import com.sellano.R;
 import com.sellano.configure.Configure;
+import com.sellano.http.TaskCallback;
+import com.sellano.http.XMLHttp;
 import com.sellano.service.LXService;
 import com.sellano.ui.account.AccountDetail;
 import com.sellano.ui.account.SwitchAccount;
@@ -287,5 +289,29 @@ public class MoreTest {
 		}
 		more.findViewById(R.id.layout_update).performClick();
 		Host.waitForToast("已经是最新版本");
+	}
+
+	@Test
+	public void rechargeAnswerAfterTheFormIsGoneOpensNoDialog() throws Exception {
+		ActivityController<CardFormActivity> controller = Robolectric.buildActivity(CardFormActivity.class).setup();
+		CardFormActivity form = controller.get();
+		type(form, R.id.RechargeCardNumber, "123456789012345678");
+		web.billingAccepts = true;
+		try {
+			form.findViewById(R.id.newpassword).performClick();
+			controller.pause().stop().destroy();
+			// requests answer in turn: once a later one has answered, the recharge has
+			boolean[] answered = { false };
+			new XMLHttp(new TaskCallback() {
+				@Override
+				public void OnCallback(boolean successed, Object result) {
+					answered[0] = true;
+				}
+			}).execute(Configure.WEBURL + "help.jsp");
+			Host.waitFor(() -> answered[0]);
+		} finally {
+			web.billingAccepts = false;
+		}
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.messagetxt));
 	}
 }

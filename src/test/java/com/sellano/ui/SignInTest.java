@@ -1,6 +1,8 @@
 package com.sellano.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,7 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 import standin.Server;
 import standin.WebServer;
@@ -224,5 +239,71 @@ public class SignInTest {
 		Host.waitForToast("修改已完成");
 		assertTrue(modify.isFinishing());
 		assertEquals("new1234", Configure.readUserInfo(app, "13800138006").password);
+	}
+
+	/**
+	 * Types the code while that page can't be reached (its connection is refused), waits until the
+	 * screen has taken the failure, then gives the network back and lets a second pass.
+	 */
+	private static void enterCodeOnceUnreachable(String page, String code) throws Exception {
+		ProxySelector network = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPath().endsWith(page)
+						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			enterCode(code);
+			Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			ProxySelector.setDefault(network);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void welcomeTakesThePasswordCallOnlyWhileItWaitsAndStopsWaitingWhenDestroyed() throws Exception {
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity welcome = controller.get();
+		Host.ring(welcome, "031140778899");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("a call before any request", shadowOf(welcome).getNextStartedActivity());
+
+		Host.setOwnNumber(welcome, "13800138007");
+		click(welcome, R.id.btn_fastregister);
+		Host.waitForToast("已发送注册短信");
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertNull("no countdown after destroy", shadowOf(welcome).getNextStartedActivity());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)));
+	}
+
+	@Test
+	public void fastRegisterRetriesAFailedCreationASecondLater() throws Exception {
+		FastRegisterActivity register = open(FastRegisterActivity.class);
+		type(register, R.id.mobile, "13800138008");
+		click(register, R.id.btn_submit_mobile);
+		enterCodeOnceUnreachable("AndroidCreateAccount.jsp", "112233");
+		assertEquals(ModifyPasswordActivity.class.getName(), screen(Host.started(register)));
+	}
+
+	@Test
+	public void passwordResetDropsItsWaitOnABadNumberAndRetriesAFailedCheck() throws Exception {
+		PasswordRestActivity reset = open(PasswordRestActivity.class);
+		type(reset, R.id.username, "1380013800");
+		click(reset, R.id.btn_submit_mobile);
+		Host.waitForToast("手机号码输入错误");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		type(reset, R.id.username, "13800138009");
+		click(reset, R.id.btn_submit_mobile);
+		enterCodeOnceUnreachable("AndroidPasswordResetVerify.jsp", "445566");
+		assertEquals(ModifyPasswordActivity.class.getName(), screen(Host.started(reset)));
 	}
 }

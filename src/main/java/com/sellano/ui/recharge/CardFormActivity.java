@@ -122,6 +122,8 @@ public class CardFormActivity extends Activity {
 		XMLHttp xmlhttp = new XMLHttp(new TaskCallback() {
 			@Override
 			public void OnCallback(boolean successed, Object response) {
+				if (isDestroyed())
+					return;
 				mProgressDialog.dismiss();
 				if (successed) {
 					String[][] result = (String[][]) response;

@@ -185,6 +185,14 @@ public class SlipButton extends View {
 		mBgNormal=normal;
 		mBgPressed = pressed;
 	}
+
+	public void setOnChangedListener(OnChangedListener listener){
+		mChgLsn = listener;
+	}
+
+	public void setOnClickListener(OnClickListener listener){
+		mClickListener = listener;
+	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
