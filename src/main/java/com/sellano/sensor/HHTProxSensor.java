@@ -69,6 +69,8 @@ public class HHTProxSensor implements SensorEventListener
 		// Clearing mSensor lets a later start() register again.
 		mSensorManager.unregisterListener(this);
 		mSensor = null;
+		// The keyguard a far reading disabled comes back with the end of monitoring.
+		reenableKeyguard();
 	}
 
 	@Override

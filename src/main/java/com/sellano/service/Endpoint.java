@@ -138,7 +138,7 @@ public class Endpoint {
 	public native int ReadRTPMedia(byte bytes[]);
 
 	// 广播消息;
-	private void BroadcastMessage(int what, int arg1, Object obj) {
+	private synchronized void BroadcastMessage(int what, int arg1, Object obj) {
 		Message m = new Message();
 		m.what = what;
 		m.arg1 = arg1;

@@ -369,11 +369,11 @@ public class LXService extends Service {
 		int netType = NetWorkUtil.getNetworkInfo(this);
 		String localip = NetWorkUtil.getLocalIpAddress();
 		mEndpoint.setNetType(netType, localip);
-		if (netType == -1) // 无网络的时候，打开ＷＩＦＩ
+		if (netType == -1) // WIFI网络时持有WIFI锁，其他网络或无网络时释放
 		{
 			mWifiadmin.AcquireWifiLock();
 		} else {
-			mWifiadmin.CloseWifi();
+			mWifiadmin.ReleaseWifiLock();
 		}
 		if (netType != 0) // 网络切换时，需要刷新地址和端口
 		{

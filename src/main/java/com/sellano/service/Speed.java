@@ -26,6 +26,7 @@ public class Speed {
 	public void stopTest() {
 		if (testid > 0)
 			this.stopTest(testid);
+		testid = 0;
 	}
 
 	private native int testTo(String host, int msgcount, int timeout);
@@ -34,6 +35,7 @@ public class Speed {
 
 	public void OnTestOver(int testid, int send, int lost, int maxtime,
 			int mintime, int averagetime) {
+		this.testid = 0;
 		System.out.println("Send=" + send + ",lost=" + lost + ",maxTime="
 				+ maxtime + ",minTime=" + mintime + ",avgTime=" + averagetime);
 

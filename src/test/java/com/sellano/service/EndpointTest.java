@@ -143,4 +143,44 @@ public class EndpointTest {
 		assertTrue(System.currentTimeMillis() - start >= 15);
 		delay.destroy();
 	}
+
+	@Test
+	public void aHandlerRemovedDuringABroadcastCostsTheNextOneNothing() throws Exception {
+		Endpoint endpoint = new Endpoint(RuntimeEnvironment.getApplication());
+		endpoint.AddHandler(new Handler(Looper.getMainLooper()) {
+			// its screen removes it on another thread while the library's message goes out
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				Thread screen = new Thread(() -> endpoint.RemoveHandler(this));
+				screen.start();
+				try {
+					screen.join(300);
+				} catch (InterruptedException e) {
+				}
+				return super.sendMessageAtTime(msg, uptimeMillis);
+			}
+		});
+		endpoint.AddHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				messages.add(Message.obtain(msg));
+			}
+		});
+		endpoint.OnCallAlerting();
+		await(7, -1);
+	}
+
+	@Test
+	public void speedTestsAgainAfterOneEndedOrWasStopped() throws Exception {
+		Server.get();
+		int[] over = new int[1];
+		Speed speed = new Speed();
+		speed.setOnSpeedTestOver((s, send, lost, max, min, avg) -> over[0]++);
+		speed.startTest("127.0.0.1", 2, 200);
+		Host.waitFor(() -> over[0] == 1);
+		speed.startTest("127.0.0.1", 2, 200);
+		Host.waitFor(() -> over[0] == 2);
+		speed.startTest("127.0.0.1", 20, 200);
+		speed.stopTest();
+		speed.startTest("127.0.0.1", 2, 200);
+		Host.waitFor(() -> over[0] == 3);
+	}
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sellano.Host;
@@ -221,5 +222,13 @@ public class LXServiceTest {
 		Host.waitFor(() -> true);
 		assertEquals("an empty list is no failure: no retry", groups + 1,
 				Server.get().web.requests.stream().filter(r -> r.startsWith("/AndroidServerGroup.jsp")).count());
+	}
+
+	@Test
+	public void wifiStaysOnWhileTheServiceRunsOnAnotherNetwork() throws Exception {
+		LXService service = service();
+		assertEquals(ConnectivityManager.TYPE_MOBILE,
+				((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType());
+		assertTrue(((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
 	}
 }

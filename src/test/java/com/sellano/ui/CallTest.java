@@ -318,6 +318,44 @@ public class CallTest {
 		assertEquals(1, callLogRows("13800138000", Calls.MISSED_TYPE));
 	}
 
+	@Test
+	public void ringToneStoppedAsSoonAsItStarts() {
+		RingThread.startRingThread();
+		RingThread ring = ReflectionHelpers.getStaticField(RingThread.class, "mRingThread");
+		RingThread.stopRingThread();
+		assertFalse(ring.isAlive());
+	}
+
+	@Test
+	public void directCallOutlivesAMicrophoneErrorAndLocksTheKeyguardAgainAtItsEnd() throws Exception {
+		int[] reads = new int[1];
+		org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] pcm, int offset, int size, boolean blocking) {
+				return reads[0]++ == 0 ? android.media.AudioRecord.ERROR : size;
+			}
+		});
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		android.hardware.Sensor proximity = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		shadowOf(sensors).addSensor(proximity);
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		dialModes(1, 1);
+		int frames = voip.mediaFrames.get();
+		// the far party answers by itself
+		CalloutActivity call = call("01062345678");
+		Host.waitFor(() -> voip.mediaFrames.get() > frames + 5);
+		org.robolectric.shadows.ShadowAudioRecord.clearSource();
+
+		// held away from the ear: the keyguard is off until the call ends
+		shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(proximity).setValues(new float[] { 5 }).build());
+		org.robolectric.shadows.ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(
+				ReflectionHelpers.getField(ReflectionHelpers.getField(call, "mProxSensor"), "mKeyguardLock"));
+		assertFalse(keyguard.isEnabled());
+		call.findViewById(R.id.clear).performClick();
+		assertTrue(keyguard.isEnabled());
+	}
+
 	/** Drags the answer button's knob past the right end (answer) or the left end (refuse), as a finger does. */
 	private static void slide(Activity screen, int direction) {
 		View button = screen.findViewById(R.id.CallButton);

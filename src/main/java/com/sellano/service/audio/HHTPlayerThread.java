@@ -260,9 +260,9 @@ public class HHTPlayerThread extends Thread {
 	public void start() {
 		if (!isRun) {
 			isRun = true;
-			mATT.start();
 			try {
 				synchronized (this) {
+					mATT.start();
 					// Waits up to 2 s for the AudioTrack thread to signal that its track exists
 					// before decoding starts.
 					wait(2000);

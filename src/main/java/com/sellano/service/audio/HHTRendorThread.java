@@ -29,7 +29,7 @@ public class HHTRendorThread extends Thread {
 	private static final int DEFINESIZE = (SAMPLE_RATE_IN_HZ * 2) * 2;
 
 	private int mEncodSize, mBiteSize;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 
 	private Aec mAec;
 
@@ -278,9 +278,9 @@ public class HHTRendorThread extends Thread {
 					int readsize;
 					while (isRun) {
 						readsize = mAudioRecord.read(pcm, 0, mBiteSize);
-						// Stores the number of samples read, which is not checked for a negative
-						// error result.
-						putBuffer(pcm, readsize);
+						// A negative result is an error code, not a count: nothing is stored.
+						if (readsize > 0)
+							putBuffer(pcm, readsize);
 					}
 					mAudioRecord.stop();
 				} catch (Exception e) {

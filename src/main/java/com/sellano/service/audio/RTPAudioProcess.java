@@ -56,12 +56,12 @@ public class RTPAudioProcess {
 		// The capture thread starts first and the player is created after its notify or a 2 s
 		// timeout.
 		mRendorThread = new HHTRendorThread(mEndpoint, mAec, payload, mASyncMode);
-		mRendorThread.start();
 
 		// Defaults to the earpiece; the check below then applies that route.
 		mSpeakerStatus = 1;
 		try {
 			synchronized (mRendorThread) {
+				mRendorThread.start();
 				mRendorThread.wait(2000);
 			}
 			mPlayerThread = new HHTPlayerThread(mEndpoint, mAec, payload);

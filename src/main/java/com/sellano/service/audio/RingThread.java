@@ -20,7 +20,7 @@ public class RingThread extends Thread {
 	private static int SAMPLE_RATE_IN_HZ = 8000;
 	private static RingThread mRingThread = null;
 
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 
 	private AudioTrack mAudioTrack;
 
@@ -93,7 +93,8 @@ public class RingThread extends Thread {
 
 	public void Stop() {
 		// Stopping the track here can release a blocked write so the loop sees isRun cleared.
-		mAudioTrack.stop();
+		if (mAudioTrack != null)
+			mAudioTrack.stop();
 		isRun = false;
 		try {
 			join();
