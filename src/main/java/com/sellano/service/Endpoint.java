@@ -55,7 +55,7 @@ public class Endpoint {
 			String areapath = context.getFilesDir().getPath() + "/areaName.db";
 			try {
 				File phonedb = new File(phonepath);
-				// An existing file is kept as is, even if an earlier copy was cut short.
+				// An existing file is a whole copy: a copy cut short is deleted.
 				if (!phonedb.exists())
 					copyBigDataToSD(context, "phone.db", phonepath);
 
@@ -68,24 +68,33 @@ public class Endpoint {
 	}
 
 	/**
-	 * Copies an asset to a file in 1 KB chunks. The streams are not closed if a read or write
-	 * throws.
+	 * Copies an asset to a file in 1 KB chunks. The streams are closed on every path, and a copy
+	 * that throws leaves no file behind.
 	 */
 	private static void copyBigDataToSD(Context context, String strFileName,
 			String strOutFileName) throws IOException {
 		OutputStream myOutput = new FileOutputStream(strOutFileName);
-		InputStream myInput = context.getAssets().open(strFileName);
+		InputStream myInput = null;
+		try {
+			myInput = context.getAssets().open(strFileName);
 
-		byte[] buffer = new byte[1024];
-		int length = myInput.read(buffer);
-		while (length > 0) {
-			myOutput.write(buffer, 0, length);
-			length = myInput.read(buffer);
+			byte[] buffer = new byte[1024];
+			int length = myInput.read(buffer);
+			while (length > 0) {
+				myOutput.write(buffer, 0, length);
+				length = myInput.read(buffer);
+			}
+
+			myOutput.flush();
+		} catch (IOException e) {
+			myOutput.close();
+			new File(strOutFileName).delete();
+			throw e;
+		} finally {
+			if (myInput != null)
+				myInput.close();
+			myOutput.close();
 		}
-
-		myOutput.flush();
-		myInput.close();
-		myOutput.close();
 	}
 
 	// 初始化
