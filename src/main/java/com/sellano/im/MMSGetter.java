@@ -23,7 +23,7 @@ public class MMSGetter implements Runnable {
 			 LXService service = LXService.getService();
 			 StringBuffer header = new StringBuffer();
 			 header.append("GMMS");
-			 header.append("\r\nTS:"+service.getUser_2()+"@Pri");
+			 header.append("\r\nTS:"+service.getUsername()+"@Pri");
 			 header.append("\r\nAu:"+new MD5().getMD5ofStr(service.getPassword()+info.filename));
 			 header.append("\r\nFile:"+info.filename);
 			 header.append("\r\n\r\n");

@@ -51,12 +51,12 @@ public class MMSManager {
 	}
 	
 	public void OnSenderResult(SenderInfo info,LXMessage repmessage) {
-		MessageDatabase database = new MessageDatabase(info.context,LXService.getService().getUser_2());
+		MessageDatabase database = new MessageDatabase(info.context,LXService.getService().getUsername());
 		database.updateMessageMMSLoaded(info.remote,info.MTG);
 	}
 	
 	public void OnGetterResult(GetterInfo info,LXMessage repmessage) {
-		MessageDatabase database = new MessageDatabase(info.context,LXService.getService().getUser_2());
+		MessageDatabase database = new MessageDatabase(info.context,LXService.getService().getUsername());
 		database.updateMessageMMSLoaded(info.remote,info.MTG);
 	}
 	

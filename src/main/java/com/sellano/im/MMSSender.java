@@ -30,7 +30,7 @@ public class MMSSender implements Runnable{
 			StringBuffer header = new StringBuffer();
 			header.append("SMS");
 			header.append("\r\nTo:"+info.remote);
-			header.append("\r\nTS:"+service.getUser_2()+"@Pri");
+			header.append("\r\nTS:"+service.getUsername()+"@Pri");
 			header.append("\r\nAu:"+new MD5().getMD5ofStr(service.getPassword()+info.MTG));
 			header.append("\r\nTp:"+info.mType);
 			header.append("\r\nDt:"+new Date().getTime());

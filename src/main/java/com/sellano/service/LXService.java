@@ -96,7 +96,7 @@ public class LXService extends Service {
 		return mServerPort;
 	}
 
-	public String getUser_2() {
+	public String getUsername() {
 		return mUsername;
 	}
 

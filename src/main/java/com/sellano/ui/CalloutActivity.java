@@ -367,7 +367,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	private void toDialAndCheckNetwork() {
 
 		LXService s = LXService.getService();
-		s.getUser_2();
+		s.getUsername();
 		if (userInfo.hbAutoanswer == 1) {
 			mHBAutoAnswer = true;
 		}
@@ -506,7 +506,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 		String[] params = {
 				"1",
-				service.getUser_2() + "|"
+				service.getUsername() + "|"
 						+ new MD5().getMD5ofStr(service.getPassword()).toUpperCase() + "|"
 						+ submitCallee + "|"             
 						+ false
@@ -560,12 +560,12 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 		String password = new MD5().getMD5ofStr(service.getPassword())
 				.toUpperCase();
 
-		String sign = Endpoint.getEncryptString(service.getUser_2() + password
+		String sign = Endpoint.getEncryptString(service.getUsername() + password
 				+ submitCallee);
 
 		String urlparam = String.format(
 				"mobile=%s&password=%s&callee=%s&sign=%s",
-				service.getUser_2(), password, submitCallee, sign
+				service.getUsername(), password, submitCallee, sign
 				);
 
 		String urlstr = Configure.WEBURL + "call/CallXMLV2.jsp";
@@ -582,7 +582,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 		mCalleeNum = getIntent().getStringExtra("callee");
 		LXService s = LXService.getService();
-		userInfo = Configure.readUserInfo(this, s.getUser_2());
+		userInfo = Configure.readUserInfo(this, s.getUsername());
 		mShowCaller = userInfo.isShowNum == 1;
 		contact = ContactManager.findItemByPhone(mCalleeNum);
 		mScreen = (TextView) findViewById(R.id.callstatusshow);

@@ -81,7 +81,7 @@ public class DialModeActivity extends Activity {
 	 * Any other value leaves that group unchecked.
 	 */
 	private void initUserData(){
-		String u = LXService.getService().getUser_2();
+		String u = LXService.getService().getUsername();
 		Configure.UserInfo user = Configure.readUserInfo(DialModeActivity.this, u);
 		if (user.wifidial == 0) {
 			mWifiSmartmode.setChecked(true);
@@ -107,7 +107,7 @@ public class DialModeActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		String u = LXService.getService().getUser_2();
+		String u = LXService.getService().getUsername();
 		Configure.UserInfo user = Configure.readUserInfo(DialModeActivity.this, u);
 		// If no box in a group is checked, the stored value for that group stays as it was.
 		if (mWifiSmartmode.isChecked()) {

@@ -234,13 +234,13 @@ public class MoreActivity extends Activity{
         
        
         
-        UserInfo userInfo = Configure.readUserInfo(this,LXService.getService().getUser_2());
+        UserInfo userInfo = Configure.readUserInfo(this,LXService.getService().getUsername());
         mShownumchecker = (CheckBox) findViewById(R.id.shownumchecker);
         mShownumchecker.setChecked(userInfo.isShowNum==0?true:false);
         mShownumchecker.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				UserInfo userInfo = Configure.readUserInfo(MoreActivity.this,LXService.getService().getUser_2());
+				UserInfo userInfo = Configure.readUserInfo(MoreActivity.this,LXService.getService().getUsername());
 				userInfo.isShowNum = isChecked? 0:1;
 				
 				Configure.writeUserInfo(MoreActivity.this, userInfo);
@@ -275,7 +275,7 @@ public class MoreActivity extends Activity{
 
 		areaDialog.getWindow().setAttributes(lp);
 	    
-		UserInfo userInfo = Configure.readUserInfo(this,LXService.getService().getUser_2());
+		UserInfo userInfo = Configure.readUserInfo(this,LXService.getService().getUsername());
 		
 		areaNumber = (EditText) layout.findViewById(R.id.inputbox);
 		areaNumber.setHint("区号代码:如北京010");
@@ -288,7 +288,7 @@ public class MoreActivity extends Activity{
 		submit.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				areaDialog.dismiss();
-				UserInfo userInfo = Configure.readUserInfo(MoreActivity.this,LXService.getService().getUser_2());
+				UserInfo userInfo = Configure.readUserInfo(MoreActivity.this,LXService.getService().getUsername());
 				userInfo.area = areaNumber.getText().toString();
 				
 				Configure.writeUserInfo(MoreActivity.this, userInfo);

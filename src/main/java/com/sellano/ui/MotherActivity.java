@@ -672,7 +672,7 @@ public  class MotherActivity extends TabActivity
 
 			// Reads the current service user's settings; this requires the service to be running,
 			// since getService() is used without a null check.
-			Configure.UserInfo userinfo = Configure.readUserInfo(MotherActivity.this, LXService.getService().getUser_2());
+			Configure.UserInfo userinfo = Configure.readUserInfo(MotherActivity.this, LXService.getService().getUsername());
 			if(userinfo.isShowNum == 1)
 			{
 				Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.phone2);
@@ -834,7 +834,7 @@ public  class MotherActivity extends TabActivity
 				app.destroyAllActivity();
 				Intent i = new Intent();
 				i.setClass(MotherActivity.this, LoginActivity.class);
-				i.putExtra("username", LXService.getService().getUser_2());
+				i.putExtra("username", LXService.getService().getUsername());
 				i.putExtra("password", LXService.getService().getPassword());
 				startActivity(i);
 				exitApp();

@@ -82,7 +82,7 @@ public class AccountDetail extends Activity{
 	private void gotoModifyPassword()
 	{
     	Intent intent=new Intent();
-		intent.putExtra("username", LXService.getService().getUser_2());
+		intent.putExtra("username", LXService.getService().getUsername());
     	intent.setClass(this,ModifyPasswordActivity.class);
  		startActivity(intent);
 	}
@@ -97,7 +97,7 @@ public class AccountDetail extends Activity{
 		int t = rand.nextInt(9999);
 		t = (t % 9000) + 1000;
 		String paw = String.valueOf(t)+Endpoint.getEncryptString(String.valueOf(t)+service.getPassword());
-		String combstr = "User="+service.getUser_2()+"&Password="+paw+"&urlto="+URLEncoder.encode(urlto);
+		String combstr = "User="+service.getUsername()+"&Password="+paw+"&urlto="+URLEncoder.encode(urlto);
 		try {
 			String mobile = URLEncoder.encode(com.sellano.util.Base64.encode(RSA.encryptByPublicKey(combstr.getBytes(), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCOkcw4azlRuFYBCy9zjs6Rg8lgxI/v8gL5i0O6FI8YN96vqAFFSHmNw+edhFWeoMN8AZD54xhYwK27LP54xFEEe/tTzk9Uv1lHm7S7p/rjWqskp+zkCuU4EiwLKbf8uVTRsdnci0ZXQagzIC488TSANRLs62a7cMQ3CIf60tFotQIDAQAB")));
 			String url = jumpurl+"?Params="+mobile;

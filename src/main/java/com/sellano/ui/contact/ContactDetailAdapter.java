@@ -29,7 +29,7 @@ public class ContactDetailAdapter extends BaseAdapter {
 		mPhones = datas;
 		phonePath = context.getFilesDir().getPath() + "/phone.db";
 		areaPath = context.getFilesDir().getPath() + "/areaName.db";
-		userInfo = Configure.readUserInfo(context, LXService.getService().getUser_2());
+		userInfo = Configure.readUserInfo(context, LXService.getService().getUsername());
 	}
 	
 	@Override

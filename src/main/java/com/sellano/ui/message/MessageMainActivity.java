@@ -51,7 +51,7 @@ public class MessageMainActivity extends Activity {
 	 */
 	private void initDatas() {
 		
-		MessageDatabase database = new MessageDatabase(MessageMainActivity.this, LXService.getService().getUser_2());
+		MessageDatabase database = new MessageDatabase(MessageMainActivity.this, LXService.getService().getUsername());
 		SQLiteDatabase db = database.getWritableDatabase();
 		this.mDatas.clear();
 		String sql="select t1.id,t1.remote,t1.nickname,t1.tag,t1.sendtime,t1.message "

@@ -62,7 +62,7 @@ public class PRIMessageListAdapter extends BaseAdapter {
 	}
 	private void initDatas() {
 		MessageDatabase database = new MessageDatabase(mContext, LXService
-				.getService().getUser_2());
+				.getService().getUsername());
 		mDatas=database.readMessage(this.mRemote);
 		this.notifyDataSetChanged();
 	}

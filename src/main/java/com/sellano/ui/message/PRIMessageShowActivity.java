@@ -200,7 +200,7 @@ public class PRIMessageShowActivity extends Activity {
 				mEditTextContent.setText("");
 				LXService lxservice = LXService.getService();
 				MessageDatabase md = new MessageDatabase(this,
-						lxservice.getUser_2());
+						lxservice.getUsername());
 				String m = jo.toString();
 				md.saveMessage(mRemote, mNickName, 1, 3, tag, "txt",
 						now, m, true);
@@ -285,7 +285,7 @@ public class PRIMessageShowActivity extends Activity {
 		            jo1.put("URI", "");
 		            LXService lxservice = LXService.getService();
 		            MessageDatabase md = new MessageDatabase(this,
-		                    lxservice.getUser_2());
+		                    lxservice.getUsername());
 								            
 		            String m = jo.toString();
 		            
@@ -328,7 +328,7 @@ public class PRIMessageShowActivity extends Activity {
 		            jo1.put("URI", "");
 		            LXService lxservice = LXService.getService();
 		            MessageDatabase md = new MessageDatabase(this,
-		                    lxservice.getUser_2());
+		                    lxservice.getUsername());
 								            
 		            String m = jo.toString();
 					Random g = new Random();

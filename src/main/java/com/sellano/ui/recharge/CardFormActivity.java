@@ -44,7 +44,7 @@ public class CardFormActivity extends Activity {
 		
 		//lx mobile 
 		LXService server = LXService.getService();
-		String user = server.getUser_2();
+		String user = server.getUsername();
 		mMobile.setText(user);
 		mConfirmMobile.setText(user);
 		RadioGroup rg = (RadioGroup) findViewById(R.id.cardtype);
