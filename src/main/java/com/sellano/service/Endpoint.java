@@ -57,11 +57,11 @@ public class Endpoint {
 				File phonedb = new File(phonepath);
 				// An existing file is a whole copy: a copy cut short is deleted.
 				if (!phonedb.exists())
-					copyBigDataToSD(context, "phone.db", phonepath);
+					copyAssetToFile(context, "phone.db", phonepath);
 
 				File areadb = new File(areapath);
 				if (!areadb.exists())
-					copyBigDataToSD(context, "areaName.db", areapath);
+					copyAssetToFile(context, "areaName.db", areapath);
 			} catch (IOException e) {
 			}
 		}
@@ -71,7 +71,7 @@ public class Endpoint {
 	 * Copies an asset to a file in 1 KB chunks. The streams are closed on every path, and a copy
 	 * that throws leaves no file behind.
 	 */
-	private static void copyBigDataToSD(Context context, String strFileName,
+	private static void copyAssetToFile(Context context, String strFileName,
 			String strOutFileName) throws IOException {
 		OutputStream myOutput = new FileOutputStream(strOutFileName);
 		InputStream myInput = null;
@@ -100,11 +100,11 @@ public class Endpoint {
 	// 初始化
 	public native void initEndpoint();
 
-	public native static String getMobileLocation(String phone,
-			String strphpne_dat, String strarea_dat);
+	public native static String getMobileLocation(String phoneDbPath,
+			String areaDbPath, String numberPrefix);
 
-	public native static String getMobileLocationCode(String phone,
-			String strphpne_dat, String strarea_dat);
+	public native static String getMobileLocationCode(String phoneDbPath,
+			String areaDbPath, String numberPrefix);
 
 	public native static String getEncryptString(String strIN);
 
@@ -142,7 +142,7 @@ public class Endpoint {
 	
 	public native void destroyEndpoint();
 
-	public native int SendRTPMedia(byte bytes[], int offset, int length);
+	public native int SendRTPMedia(byte bytes[], int length, int offset);
 
 	public native int ReadRTPMedia(byte bytes[]);
 
@@ -156,10 +156,10 @@ public class Endpoint {
 		// Each handler gets its own copy because a Message cannot be queued to more than one
 		// handler.
 		for (int i = 0; i < mHandlers.size(); i++) {
-			Message m1 = new Message();
-			m1.copyFrom(m);
+			Message copy = new Message();
+			copy.copyFrom(m);
 
-			mHandlers.get(i).sendMessage(m1);
+			mHandlers.get(i).sendMessage(copy);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class LXService extends Service {
 	private String mSid = "";// 网络切换时重新注册使用的会话id
 	private GetServerGroup mGSG;
 	private boolean mWaitGetServerGroup = false;
-	private int mStatus1 = 0;
+	private int mStatus = 0;
 	private boolean mExiting = false;
 	private boolean mRealExit = false;
 	private boolean mCalling = false;
@@ -81,7 +81,7 @@ public class LXService extends Service {
 	}
 
 	public int getStatus() {
-		return mStatus1;
+		return mStatus;
 	}
 
 	public boolean isCalling() {
@@ -113,7 +113,7 @@ public class LXService extends Service {
 	}
 
 	public synchronized boolean register(String UserName, String Password) {
-		if (mStatus1 == 0) // 没有注册
+		if (mStatus == 0) // 没有注册
 		{
 			mExiting = false;
 			_innerRegister(UserName, Password, Configure.TransactionAddress, 188, "");
@@ -141,14 +141,14 @@ public class LXService extends Service {
 	private void _startKeepAliveTimer() {
 		if (mKeepAliveTimer == null) {
 			mKeepAliveTimer = new AlarmUtil(this);
-			mKeepAliveTimer.startAlarm(2, 1000 * 60 * 5);
+			mKeepAliveTimer.startAlarm(AlarmUtil.KEEPALIVETIMER, 1000 * 60 * 5);
 			mKeepNetwork = new AlarmUtil(this);
-			mKeepNetwork.startAlarm(3, 1000 * 20);
+			mKeepNetwork.startAlarm(AlarmUtil.KEEPNETWORK, 1000 * 20);
 		}
 	}
 
 	public synchronized void autoRegister() {
-		if (mStatus1 == 0 && mServerPort != null) {
+		if (mStatus == 0 && mServerPort != null) {
 			mCPULock.acquireWakeLock();
 			mEndpoint.register(mUsername, mPassword, mServerIp,
 					Integer.valueOf(mServerPort), "");
@@ -157,7 +157,7 @@ public class LXService extends Service {
 
 	public synchronized boolean register(String UserName, String Password,
 			String sessionid) {
-		if (mStatus1 == 0) // 没有注册
+		if (mStatus == 0) // 没有注册
 		{
 			int atpos = UserName.indexOf('@');
 			_innerRegister(UserName.substring(0, atpos), Password,
@@ -183,7 +183,7 @@ public class LXService extends Service {
 	}
 
 	public synchronized int sendMessage(String user, String text) {
-		if (mStatus1 == 1) {
+		if (mStatus == 1) {
 			mEndpoint.sendText(user, text);
 		} else {
 			System.out.println("当前状态未注册");
@@ -199,25 +199,25 @@ public class LXService extends Service {
 	 * @return 返回 0 表示失败，1 成功 ，2表示未注册
 	 */
 	public synchronized int callto(String user, boolean from) {
-		if (mStatus1 == 1) {
+		if (mStatus == 1) {
 			mCalling = true;
 			mEndpoint.callTo(user, from);
-		} else if (mStatus1 == 2) // 断开联系
+		} else if (mStatus == 2) // 断开联系
 		{
 			_innerRegister(mUsername, mPassword, mServerIp,
 					Integer.valueOf(mServerPort), "");
 			return 2;
-		} else if (mStatus1 == 0) {
+		} else if (mStatus == 0) {
 			if (Validate.isMobileNum(mUsername)
 					&& Validate.isAlphaOrNum(mPassword)) {
 				_innerRegister(mUsername, mPassword, mServerIp,
 						Integer.valueOf(mServerPort), "");
 				return 2;
 			} else {
-				Configure.CurrentUser user_2 = Configure.readCurrentUser(this);
-				if (user_2 != null) {
-					_innerRegister(user_2.user, user_2.password, user_2.server,
-							188, user_2.sessionid);
+				Configure.CurrentUser savedUser = Configure.readCurrentUser(this);
+				if (savedUser != null) {
+					_innerRegister(savedUser.user, savedUser.password, savedUser.server,
+							188, savedUser.sessionid);
 					return 2;
 				} else {
 					return 0;
@@ -253,12 +253,12 @@ public class LXService extends Service {
 
 		// 如果当前未注册，就进行注册
 
-		if (mStatus1 == 0 && intent != null) {
+		if (mStatus == 0 && intent != null) {
 			if (intent.getBooleanExtra("Interrupted", false)) {
-				Configure.CurrentUser user_2 = Configure.readCurrentUser(this);
-				if (user_2 != null) {
-					_innerRegister(user_2.user, user_2.password, user_2.server,
-							188, user_2.sessionid);
+				Configure.CurrentUser savedUser = Configure.readCurrentUser(this);
+				if (savedUser != null) {
+					_innerRegister(savedUser.user, savedUser.password, savedUser.server,
+							188, savedUser.sessionid);
 				}
 			} else if (intent.getBooleanExtra("bootStart", false)) {
 				// 开机启动的时候，只需要主动注册
@@ -302,7 +302,7 @@ public class LXService extends Service {
 	public synchronized void regOut(boolean exitFlag) {
 		mRealExit = exitFlag;
 		mExiting = true;
-		if (mStatus1 == 1) {
+		if (mStatus == 1) {
 			mEndpoint.logOut();
 		} else {
 			if (mCalling) {
@@ -323,7 +323,7 @@ public class LXService extends Service {
 	private void _startAutoRegister(long time) {
 		if (mAutoRegister == null) {
 			mAutoRegister = new AlarmUtil(this);
-			mAutoRegister.startAlarm(1, time);
+			mAutoRegister.startAlarm(AlarmUtil.AUTOREGISTERTIMER, time);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class LXService extends Service {
 		}
 		if (netType != 0) // 网络切换时，需要刷新地址和端口
 		{
-			if (mStatus1 == 1) {
+			if (mStatus == 1) {
 				mEndpoint.keepAliveTimer();
 			} else {
 				if (mSid.length() > 0) {
@@ -411,7 +411,7 @@ public class LXService extends Service {
 		if (mOpenNotification != on) {
 			if (on) {
 				mOpenNotification = on;
-				switch (mStatus1) {
+				switch (mStatus) {
 				case 0:
 					showNotification(0);
 					break;
@@ -520,11 +520,11 @@ public class LXService extends Service {
 			// 注册结果
 			if (msg.what == 1) {
 				if (msg.arg1 == 200) {
-					if (mStatus1 == 0) {
+					if (mStatus == 0) {
 						showNotification(1);
 						_freeAutoRegister();
 						_startKeepAliveTimer();
-						mStatus1 = 1;
+						mStatus = 1;
 						Configure.CurrentUser user = new Configure.CurrentUser();
 						user.user = mUsername;
 						user.password = mPassword;
@@ -539,15 +539,15 @@ public class LXService extends Service {
 						Configure.writeBaseConf(LXService.this, baseinfo);
 					}
 				} else if (msg.arg1 == 409) {
-					mStatus1 = 0;
+					mStatus = 0;
 					showNotification(0);
 					_startAutoRegister(5000);
 				} else if (msg.arg1 == 401) {
-					mStatus1 = 0;
+					mStatus = 0;
 					showNotification(0);
 					sendBroadcast(new Intent(ACTION_INTENT_REG_401));
 				} else if (msg.arg1 > 400) {
-					mStatus1 = 0;
+					mStatus = 0;
 					showNotification(0);
 					_startAutoRegister(5 * 60 * 1000);
 					if (mRealExit) {
@@ -569,7 +569,7 @@ public class LXService extends Service {
 					mCPULock.acquireWakeLock();
 					mEndpoint.register(mUsername, mPassword, mServerIp,
 							Integer.valueOf(mServerPort), "");
-					mStatus1 = 0;
+					mStatus = 0;
 					showNotification(0);
 				}
 				mCalling = false;
@@ -577,7 +577,7 @@ public class LXService extends Service {
 					mEndpoint.logOut();
 				}
 			} else if (msg.what == 3) {
-				mStatus1 = 0;
+				mStatus = 0;
 				Configure.deleteCurrentUser(LXService.this);
 				_freeKeepAliveTimer();
 				if (mRealExit)
@@ -588,7 +588,7 @@ public class LXService extends Service {
 			}
 			// 被强制退出
 			else if (msg.what == 4) {
-				mStatus1 = 2;
+				mStatus = 2;
 				if (mCalling) {
 					mRtpAudioProcess.stop();
 					mCalling = false;
@@ -601,7 +601,7 @@ public class LXService extends Service {
 			} else if (msg.what == 5) {
 				onIncomingCall((String) msg.obj);
 			} else if (msg.what == 2) {
-				mStatus1 = 0;
+				mStatus = 0;
 			} else if (msg.what == 1006) {
 				getServerGroups();
 			} else if (msg.what == 13) {

@@ -40,25 +40,25 @@ public class AlarmUtil
             // intent target.
             if(timer == KEEPALIVETIMER)
             {
-                Intent localIntent = new Intent(mContext, AlarmReceiver.class);
-                localIntent.putExtra("TimerID", timer);
-                mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, localIntent,
+                Intent intent = new Intent(mContext, AlarmReceiver.class);
+                intent.putExtra("TimerID", timer);
+                mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
                 am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime + delaytime, delaytime,
                     mAlarmPendingIntent);
             }
             else if(timer == AUTOREGISTERTIMER)
             {
-                Intent localIntent = new Intent(mContext, AutoRegister.class);
-                mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, localIntent,
+                Intent intent = new Intent(mContext, AutoRegister.class);
+                mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
                 am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime + delaytime, delaytime,
                     mAlarmPendingIntent);
             }
             else if(timer == KEEPNETWORK)
             {
-                Intent localIntent = new Intent(mContext, NetwokAlermReceiver.class);
-                mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, localIntent,
+                Intent intent = new Intent(mContext, NetwokAlermReceiver.class);
+                mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
                 am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime + delaytime, delaytime,
                     mAlarmPendingIntent);

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 /**
  * Decodes received RTP voice into a ring buffer on this thread while an inner AudioTrackThread
- * drains it to the speaker in frames of mBiteSize samples.
+ * drains it to the speaker in frames of mFrameSize samples.
  */
 public class HHTPlayerThread extends Thread {
 	private int mPayLoad = 0;
@@ -25,7 +25,7 @@ public class HHTPlayerThread extends Thread {
 	 */
 	private static final int DEFINESIZE = SAMPLE_RATE_IN_HZ;
 
-	private int mBiteSize, mEncodeSize;
+	private int mFrameSize, mEncodeSize;
 	private boolean isRun = false;
 
 	private Endpoint mEndpoint;
@@ -106,15 +106,15 @@ public class HHTPlayerThread extends Thread {
 	 * keeps being fed.
 	 */
 	private synchronized void getBuffer(short[] out) {
-		if (bufferSize < mBiteSize) {
+		if (bufferSize < mFrameSize) {
 			Arrays.fill(out, (short) 0);
 		} else {
 			// Reads a frame without splitting it; every put and get moves by the same frame size,
 			// and 8000 is a multiple of 80 and 160, so getPos never lands within one frame of the
 			// end.
-			System.arraycopy(buffer, getPos, out, 0, mBiteSize);
-			bufferSize -= mBiteSize;
-			getPos = (getPos + mBiteSize) % DEFINESIZE;
+			System.arraycopy(buffer, getPos, out, 0, mFrameSize);
+			bufferSize -= mFrameSize;
+			getPos = (getPos + mFrameSize) % DEFINESIZE;
 		}
 
 	}
@@ -126,12 +126,12 @@ public class HHTPlayerThread extends Thread {
 	private void init() {
 		if (mPayLoad == 18) {
 			m729Decode = new G729Codec();
-			mBiteSize = 80;
+			mFrameSize = 80;
 			mEncodeSize = 10;
 			writeTimes = 100;
 		} else if (mPayLoad == 13) {
 			mAmrnb = new AMRNB();
-			mBiteSize = 160;
+			mFrameSize = 160;
 			mEncodeSize = 13;
 			writeTimes = 50;
 		}
@@ -143,10 +143,10 @@ public class HHTPlayerThread extends Thread {
 	private void G729Run() {
 		m729Decode.initDecoder();
 		byte[] en = new byte[mEncodeSize];
-		short[] pcm = new short[mBiteSize];
+		short[] pcm = new short[mFrameSize];
 		int decodenum;
 		boolean useLast = true;
-		short[] mutePcm = new short[mBiteSize];
+		short[] mutePcm = new short[mFrameSize];
 		Arrays.fill(mutePcm, (short) 0);
 		while (isRun) {
 			// Paces one read per 10 ms frame.
@@ -176,10 +176,10 @@ public class HHTPlayerThread extends Thread {
 	private void AmrRun() {
 		mAmrnb.initDecoder();
 		byte[] en = new byte[mEncodeSize];
-		short[] pcm = new short[mBiteSize];
+		short[] pcm = new short[mFrameSize];
 		boolean useLast = false;
 		int decodenum;
-		short[] mutePcm = new short[mBiteSize];
+		short[] mutePcm = new short[mFrameSize];
 		Arrays.fill(mutePcm, (short) 0);
 		while (isRun) {
 			// Paces one read per 20 ms frame.
@@ -209,23 +209,23 @@ public class HHTPlayerThread extends Thread {
 
 	// 自调音量
 	private void changeVolume(short[] pcm) {
-		int poyincount = 0;
+		int clipCount = 0;
 		for (int i = 0; i < pcm.length; i++) {
 			// Computed in int so the clip checks see values past the short range, e.g. 10000 * 5.0
 			// = 50000 becomes 32767.
-			int valume = (int) (pcm[i] * mAgcRate);
-			if (valume > Short.MAX_VALUE) {
+			int scaled = (int) (pcm[i] * mAgcRate);
+			if (scaled > Short.MAX_VALUE) {
 				pcm[i] = Short.MAX_VALUE;
-				poyincount++;
-			} else if (valume < Short.MIN_VALUE) {
+				clipCount++;
+			} else if (scaled < Short.MIN_VALUE) {
 				pcm[i] = Short.MIN_VALUE;
-				poyincount++;
+				clipCount++;
 			} else {
-				pcm[i] = (short) valume;
+				pcm[i] = (short) scaled;
 			}
 
 		}
-		if (poyincount > 5) {
+		if (clipCount > 5) {
 			if (mAgcRate > 1.5) {
 				mAgcRate -= 0.1f;
 			}
@@ -294,7 +294,7 @@ public class HHTPlayerThread extends Thread {
 			}
 			mAudioTrack.play();
 
-			short[] pcm = new short[mBiteSize];
+			short[] pcm = new short[mFrameSize];
 			Arrays.fill(pcm, (short) 0);
 			while (isRun) {
 				getBuffer(pcm);
@@ -302,7 +302,7 @@ public class HHTPlayerThread extends Thread {
 				// The far-end copy is taken after the gain change, so echo cancellation sees what
 				// is actually played.
 				mAec.bufferFarend(pcm);
-				mAudioTrack.write(pcm, 0, mBiteSize);
+				mAudioTrack.write(pcm, 0, mFrameSize);
 			}
 			mAudioTrack.stop();
 			mAudioTrack.release();

@@ -28,7 +28,7 @@ public class HHTRendorThread extends Thread {
 	 */
 	private static final int DEFINESIZE = (SAMPLE_RATE_IN_HZ * 2) * 2;
 
-	private int mEncodSize, mBiteSize;
+	private int mEncodSize, mFrameSize;
 	private volatile boolean isRun = false;
 
 	private Aec mAec;
@@ -80,16 +80,16 @@ public class HHTRendorThread extends Thread {
 	private synchronized boolean getBuffer(short[] out) {
 		boolean wait = false;
 		try {
-			if (bufferSize < mBiteSize) {
+			if (bufferSize < mFrameSize) {
 				wait = true;
 				wait();
-				if (bufferSize < mBiteSize) {
+				if (bufferSize < mFrameSize) {
 					return true;
 				}
 			}
-			System.arraycopy(buffer, getPos, out, 0, mBiteSize);
-			bufferSize -= mBiteSize;
-			getPos = (getPos + mBiteSize) % (DEFINESIZE);
+			System.arraycopy(buffer, getPos, out, 0, mFrameSize);
+			bufferSize -= mFrameSize;
+			getPos = (getPos + mFrameSize) % (DEFINESIZE);
 		} catch (Exception e) {
 		}
 		return wait;
@@ -109,12 +109,12 @@ public class HHTRendorThread extends Thread {
 		playDelayMS = (playBufSize) / (SAMPLE_RATE_IN_HZ * 2 / 1000);
 		if (mPayLoad == 18) {
 			mDuration = 10;
-			mBiteSize = 80;
+			mFrameSize = 80;
 			mEncodSize = 10;
 			m729Encode = new G729Codec();
 		} else if (mPayLoad == 13) {
 			mDuration = 20;
-			mBiteSize = 160;
+			mFrameSize = 160;
 			mEncodSize = 13;
 			mAmrnb = new AMRNB();
 		}
@@ -157,10 +157,10 @@ public class HHTRendorThread extends Thread {
 					// Lets the starting caller stop waiting once recording has begun.
 					this.notify();
 				}
-				short[] pcm = new short[mBiteSize];
+				short[] pcm = new short[mFrameSize];
 				byte[] en = new byte[mEncodSize];
 				while (isRun) {
-					mAudioRecord.read(pcm, 0, mBiteSize);
+					mAudioRecord.read(pcm, 0, mFrameSize);
 					mAec.process(pcm, pcm, playDelayMS);
 					// While muted frames are still read and echo cancelled, only encoding and
 					// sending are skipped.
@@ -195,7 +195,7 @@ public class HHTRendorThread extends Thread {
 				m729Encode.initEncoder();
 			}
 			byte[] en = new byte[mEncodSize];
-			short[] pcm = new short[mBiteSize];
+			short[] pcm = new short[mFrameSize];
 			while (isRun) {
 				// 从缓冲区获得音频数据
 				boolean wait = getBuffer(pcm);
@@ -274,10 +274,10 @@ public class HHTRendorThread extends Thread {
 					synchronized (HHTRendorThread.this) {
 						HHTRendorThread.this.notify();
 					}
-					short[] pcm = new short[mBiteSize];
+					short[] pcm = new short[mFrameSize];
 					int readsize;
 					while (isRun) {
-						readsize = mAudioRecord.read(pcm, 0, mBiteSize);
+						readsize = mAudioRecord.read(pcm, 0, mFrameSize);
 						// A negative result is an error code, not a count: nothing is stored.
 						if (readsize > 0)
 							putBuffer(pcm, readsize);

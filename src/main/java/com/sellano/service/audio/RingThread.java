@@ -32,11 +32,11 @@ public class RingThread extends Thread {
 	}
 
 	// Fills the first quarter of the buffer with a sine tone, the rest stays silent
-	private static void Gen450Hz(int sample, double frequence, short[] pcmBuffer) {
+	private static void Gen450Hz(int sampleRate, double frequency, short[] pcmBuffer) {
 		Arrays.fill(pcmBuffer, (short) 0);
 		double pi = 2 * Math.asin(1);
 		// Phase step per sample in radians, 2πf divided by the sample rate.
-		double step = (2 * pi * frequence) / sample;
+		double step = (2 * pi * frequency) / sampleRate;
 		int datalen = pcmBuffer.length / 4;
 		for (int i = 0; i < datalen; i++) {
 			pcmBuffer[i] = (short) (Math.sin(step * i) * Short.MAX_VALUE);
