@@ -35,7 +35,7 @@ public class UpdateManager {
 	private Context mContext;
 	public static final String ACTION_INTENT_UPDATEMANAGER_CHECKOVER = "com.sellano.service.updatemanager.checkover";
 	public static final String ACTION_INTENT_UPDATEMANAGER_DOWNLOAD_OVER = "com.sellano.service.updatemanager.download.over";
-	public static final String ACTION_INTENT_UPDATEMANAGER_PROCESS = "com.sellano.service.updatemanager.process";
+	public static final String ACTION_INTENT_UPDATEMANAGER_PROGRESS = "com.sellano.service.updatemanager.process";
 	private boolean mCheckSuccess = false;
 	private String mResume;
 	private String mNewVersion;
@@ -155,8 +155,7 @@ public class UpdateManager {
 			mUseSd = true;
 			mFileHelper.createSDDir("com.sellano");
 			mFileHelper.createSDDir("com.sellano/update");
-			mFilePath = new StringBuilder(String.valueOf(mFileHelper.getSDPATH())).append(
-					"/com.sellano/update/update.apk").toString();
+			mFilePath = mFileHelper.getSDPATH() + "/com.sellano/update/update.apk";
 		} else {
 			mUseSd = false;
 			mFilePath = "update.apk";
@@ -194,9 +193,9 @@ public class UpdateManager {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
 							if (length > 0) {
-								int processvalue = (int) ((float) count
+								int progress = (int) ((float) count
 										/ (float) length * 100);
-								sendProcess(processvalue);
+								sendProgress(progress);
 							}
 						}
 
@@ -228,8 +227,8 @@ public class UpdateManager {
 		}.start();
 	}
 
-	private void sendProcess(int value) {
-		Intent intent = new Intent(ACTION_INTENT_UPDATEMANAGER_PROCESS);
+	private void sendProgress(int value) {
+		Intent intent = new Intent(ACTION_INTENT_UPDATEMANAGER_PROGRESS);
 		intent.putExtra("progress", value);
 		mContext.sendBroadcast(intent);
 	}

@@ -53,7 +53,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	private Handler mHandler;
 
 	private ImageButton mBtn0, mBtn1, mBtn2, mBtn3, mBtn4, mBtn5, mBtn6, mBtn7,
-			mBtn8, mBtn9, mBtnx, mBtnj;
+			mBtn8, mBtn9, mBtnStar, mBtnPound;
 	private CheckBox mBtnSpeaker, mBtndialpad, mBtnMicMute;
 	private Button mBtnClear, btnreturn;
 
@@ -78,7 +78,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	private boolean mClearByhere = false;
 
 	// 通话计时
-	private long mThrowntime = 0;
+	private long mConnectedTime = 0;
 
 	// 是否是内部网络
 	private boolean mInner = false;
@@ -135,7 +135,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 				mMediaPlayer.setLooping(false);
 				mMediaPlayer.stop();
 				// 使用通话音频流
-				mMediaPlayer.setAudioStreamType(0);
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				// 播放前先完成准备
 				mMediaPlayer.prepare();
 				mMediaPlayer.start();
@@ -162,29 +162,29 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 			if (mReceiveEvent) {
 				if (v == mBtn1) {
-					sentDtmf('1');
+					sendDtmf('1');
 				} else if (v == mBtn2) {
-					sentDtmf('2');
+					sendDtmf('2');
 				} else if (v == mBtn3) {
-					sentDtmf('3');
+					sendDtmf('3');
 				} else if (v == mBtn4) {
-					sentDtmf('4');
+					sendDtmf('4');
 				} else if (v == mBtn5) {
-					sentDtmf('5');
+					sendDtmf('5');
 				} else if (v == mBtn6) {
-					sentDtmf('6');
+					sendDtmf('6');
 				} else if (v == mBtn7) {
-					sentDtmf('7');
+					sendDtmf('7');
 				} else if (v == mBtn8) {
-					sentDtmf('8');
+					sendDtmf('8');
 				} else if (v == mBtn9) {
-					sentDtmf('9');
+					sendDtmf('9');
 				} else if (v == mBtn0) {
-					sentDtmf('0');
-				} else if (v == mBtnx) {
-					sentDtmf('*');
-				} else if (v == mBtnj) {
-					sentDtmf('#');
+					sendDtmf('0');
+				} else if (v == mBtnStar) {
+					sendDtmf('*');
+				} else if (v == mBtnPound) {
+					sendDtmf('#');
 				} else if (v == mBtnClear) {
 					if (!mHaveClear) {
 						LXService s = LXService.getService();
@@ -271,7 +271,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 	}
 
-	private void sentDtmf(char dtmf) {
+	private void sendDtmf(char dtmf) {
 		LXService service = LXService.getService();
 		if (service != null) {
 			service.sendDtmf(dtmf);
@@ -312,11 +312,11 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 		mBtn0 = (ImageButton) findViewById(R.id.DigitZeroButton);
 		mBtn0.setOnClickListener(btnonclick);
 
-		mBtnx = (ImageButton) findViewById(R.id.DigitFlagButton);
-		mBtnx.setOnClickListener(btnonclick);
+		mBtnStar = (ImageButton) findViewById(R.id.DigitFlagButton);
+		mBtnStar.setOnClickListener(btnonclick);
 
-		mBtnj = (ImageButton) findViewById(R.id.DigitJingButton);
-		mBtnj.setOnClickListener(btnonclick);
+		mBtnPound = (ImageButton) findViewById(R.id.DigitJingButton);
+		mBtnPound.setOnClickListener(btnonclick);
 
 		mbtnframe = (LinearLayout) findViewById(R.id.btnframe);
 		mbtnframe.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 						mScreen.setText("被叫挂断");
 						onCallClear();
 					} else if (msg.arg1 == 423) {	
-						mScreen.setText("呼叫过于频繁,请休息" + (String)msg.obj + "秒后再拨");
+						mScreen.setText("呼叫过于频繁,请休息" + msg.obj + "秒后再拨");
 						onCallClear();
 					} else if (msg.arg1 == 503) {
 						mScreen.setText("服务端清除该呼叫");
@@ -734,9 +734,9 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 				} else if (msg.what == 8) {
 					mScreen.setText("正在通话");
-					mThrowntime = System.currentTimeMillis();
+					mConnectedTime = System.currentTimeMillis();
 					// 开始计时
-					mHandler.postDelayed(mThrownTimer, 1000);
+					mHandler.postDelayed(mCallTimer, 1000);
 					RingThread.stopRingThread();
 				} else if (msg.what == 11) {
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -766,7 +766,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	}
 
 	private void onCallClear() {
-		mHandler.removeCallbacks(mThrownTimer);
+		mHandler.removeCallbacks(mCallTimer);
 		RingThread.stopRingThread(); // 停止提示音线程
 		stopRing();
 		releaseWakeLock();
@@ -785,9 +785,9 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	}
 
 	private void showWindow(String number) {
-		String tttname = mName.getText().toString();
-		String tttarea = mArea.getText().toString();
-		OverLayView.show(this, tttname, mCalleeNum, tttarea);
+		String name = mName.getText().toString();
+		String area = mArea.getText().toString();
+		OverLayView.show(this, name, mCalleeNum, area);
 	}
 
 	/**
@@ -802,7 +802,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 				stopRing();
 				if (mIsHuibo) {
 					final String number = intent
-							.getStringExtra("incoming_number");
+							.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -849,12 +849,12 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 		this.registerReceiver(mReceiver, filter);
 	}
 
-	private Runnable mThrownTimer = new Runnable() {
+	private Runnable mCallTimer = new Runnable() {
 
 		@Override
 		public void run() {
 			if (!mHaveClear) {
-				long duration = (System.currentTimeMillis() - mThrowntime) / 1000;
+				long duration = (System.currentTimeMillis() - mConnectedTime) / 1000;
 
 				int hour = (int) duration / 3600;
 
@@ -871,7 +871,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 				mbuffer.append(hour + ":" + minutes + ":" + seconds);
 				mScreen.setText(mbuffer.toString());
 
-				mHandler.postDelayed(mThrownTimer, 1000);
+				mHandler.postDelayed(mCallTimer, 1000);
 			}
 
 		}
@@ -884,7 +884,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 
 	private void writeCallLog() {
 		// 未接通时通话时长记为0
-		long duration = mThrowntime > 0 ? (System.currentTimeMillis() - mThrowntime) / 1000 : 0;
+		long duration = mConnectedTime > 0 ? (System.currentTimeMillis() - mConnectedTime) / 1000 : 0;
 		String name = "";
 		if (contact != null) {
 			name = contact.name;
@@ -898,7 +898,7 @@ public class CalloutActivity extends Activity implements HHTProxSensor.onSensorC
 	protected void onDestroy() {
 
 		stopRing();
-		mHandler.removeCallbacks(mThrownTimer);
+		mHandler.removeCallbacks(mCallTimer);
 		releaseWakeLock();
 		if (mProxSensor != null)
 			mProxSensor.stop();

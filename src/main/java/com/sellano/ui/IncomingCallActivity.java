@@ -124,13 +124,13 @@ public class IncomingCallActivity extends Activity implements
 			mName.setText("未知");
 		}
 
-		String photoFile = this.getFilesDir().getPath() +"/phone.db";
-		String areaFile = this.getFilesDir().getPath() +"/areaName.db";
+		String phonePath = this.getFilesDir().getPath() +"/phone.db";
+		String areaPath = this.getFilesDir().getPath() +"/areaName.db";
 		
 		
 		String location = "";
 		if(mCaller.length()>=7){
-			location = Endpoint.getMobileLocation(photoFile, areaFile, mCaller.substring(0,7));
+			location = Endpoint.getMobileLocation(phonePath, areaPath, mCaller.substring(0,7));
 		}
 		mArea.setText(location);
 	}
@@ -224,7 +224,7 @@ public class IncomingCallActivity extends Activity implements
 							||msg.what== 9
 							||msg.what== 12){
 						clearcall();
-						mHandler.removeCallbacks(mThrownTimer);						
+						mHandler.removeCallbacks(mCallTimer);						
 					}else if(msg.what== 11){
 						AudioManager audioMan = (AudioManager)IncomingCallActivity.this.getSystemService(Context.AUDIO_SERVICE);
 						audioMan.setMode(AudioManager.MODE_NORMAL);
@@ -254,7 +254,7 @@ public class IncomingCallActivity extends Activity implements
 	};
 	
 	
-	private long mThrowntime =0;
+	private long mConnectedTime =0;
 
 	
 	private void clearcall(){
@@ -265,7 +265,7 @@ public class IncomingCallActivity extends Activity implements
 		
 		LXService.getService();
 		// 接听或拒接的记为来电(接听的记通话时长)，否则记为未接来电
-		long duration = mThrowntime > 0 ? (System.currentTimeMillis() - mThrowntime)/1000 : 0;
+		long duration = mConnectedTime > 0 ? (System.currentTimeMillis() - mConnectedTime)/1000 : 0;
 		insertCallLog(mCaller,String.valueOf(duration),mBtnAnswer.getVisibility() == View.GONE ? "1" : "3","0",0);
 		
 		mHaveCleared = true;
@@ -291,9 +291,9 @@ public class IncomingCallActivity extends Activity implements
 				
 				mBtnFrame.setVisibility(View.VISIBLE);
 				
-				mThrowntime  = System.currentTimeMillis();
+				mConnectedTime  = System.currentTimeMillis();
 				
-				mHandler.postDelayed(mThrownTimer, 1000);
+				mHandler.postDelayed(mCallTimer, 1000);
 				
 				mScreen.setText("免费通话中...\n" + "00:00");
 			}else{
@@ -346,10 +346,10 @@ public class IncomingCallActivity extends Activity implements
 		}
 	}; 
 	
-	private Runnable mThrownTimer = new Runnable()
+	private Runnable mCallTimer = new Runnable()
 	{
 		public  void run(){
-			long time = (System.currentTimeMillis() - mThrowntime)/(1000);
+			long time = (System.currentTimeMillis() - mConnectedTime)/(1000);
 			int hour = (int) time /3600;
 			int minutes = ((int) (time % 3600))/60;
 			int second = ((int) time %3600)%60;
@@ -360,7 +360,7 @@ public class IncomingCallActivity extends Activity implements
                        + String.valueOf(second) + "\n");
 			mScreen.setText(mbuffer.toString());
 
-			mHandler.postDelayed(mThrownTimer, 1000);
+			mHandler.postDelayed(mCallTimer, 1000);
 		}
 	};
 	

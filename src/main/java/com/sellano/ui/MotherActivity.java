@@ -60,7 +60,7 @@ public  class MotherActivity extends TabActivity
 	/** handler */
 	private Handler mHandler;
 	private UpdateManager mUpdateManager;
-	private ProgressDialog mProcessDialog;
+	private ProgressDialog mProgressDialog;
 	private boolean		mShowNotUpdate = false;
 
 	private ImageButton mBtn0;
@@ -73,8 +73,8 @@ public  class MotherActivity extends TabActivity
 	private ImageButton mBtn7;
 	private ImageButton mBtn8;
 	private ImageButton mBtn9;
-	private ImageButton mBtnx;
-	private ImageButton mBtnj;
+	private ImageButton mBtnStar;
+	private ImageButton mBtnPound;
 	private ImageButton mBtnDelete;
 	private ImageButton mCallBtn1;
 	private LinearLayout mdiallayout;
@@ -137,11 +137,11 @@ public  class MotherActivity extends TabActivity
 			{
 				onUserDial("0");
 			}
-			else if (v == mBtnx) 
+			else if (v == mBtnStar) 
 			{
 				onUserDial("*");
 			} 
-			else if (v == mBtnj) 
+			else if (v == mBtnPound) 
 			{
 				onUserDial("#");
 			} 
@@ -216,10 +216,10 @@ public  class MotherActivity extends TabActivity
 		mBtn9.setOnClickListener(btnonclick);
 		mBtn0=(ImageButton)findViewById(R.id.DigitZeroButton);		
 		mBtn0.setOnClickListener(btnonclick);
-		mBtnx=(ImageButton)findViewById(R.id.DigitFlagButton);
-		mBtnx.setOnClickListener(btnonclick);
-		mBtnj=(ImageButton)findViewById(R.id.DigitJingButton);
-		mBtnj.setOnClickListener(btnonclick);
+		mBtnStar=(ImageButton)findViewById(R.id.DigitFlagButton);
+		mBtnStar.setOnClickListener(btnonclick);
+		mBtnPound=(ImageButton)findViewById(R.id.DigitJingButton);
+		mBtnPound.setOnClickListener(btnonclick);
         mBtnDelete= (ImageButton)findViewById(R.id.DeleteCharacterButton);
         mBtnDelete.setOnClickListener(btnonclick);
         mBtnDelete.setOnLongClickListener(new View.OnLongClickListener() {
@@ -250,7 +250,7 @@ public  class MotherActivity extends TabActivity
 		app.getDialpadActivity().setContactsFilter(mCalleeNum);
 		mDialshow.setText(mCalleeNum);
 		mDialshow.setTextSize(26);
-		mDialshow.setTextColor(Color.rgb(255, 255, 255));
+		mDialshow.setTextColor(Color.WHITE);
 		mTab_call_pad.setVisibility(View.VISIBLE);
 	}
 
@@ -515,28 +515,28 @@ public  class MotherActivity extends TabActivity
 		tabHost = getTabHost();      // The activity TabHost
 	    tabHost.setup(this.getLocalActivityManager());		    
 	    
-	    Intent intentSetting = new Intent();
-		intentSetting.setClass(this, DialpadActivity.class);
-		TabHost.TabSpec specSetting = tabHost.newTabSpec("拨打");
+	    Intent intentDial = new Intent();
+		intentDial.setClass(this, DialpadActivity.class);
+		TabHost.TabSpec specDial = tabHost.newTabSpec("拨打");
 
 	    Resources res = getResources(); // Resource object to get Drawables
-	    specSetting.setIndicator("拨打", res.getDrawable(android.R.drawable.stat_sys_upload));
-	    specSetting.setContent(intentSetting); 
-	    tabHost.addTab(specSetting);
+	    specDial.setIndicator("拨打", res.getDrawable(android.R.drawable.stat_sys_upload));
+	    specDial.setContent(intentDial); 
+	    tabHost.addTab(specDial);
 
-	    Intent intentCall = new Intent();
-	    intentCall.setClass(this, ContractActivity.class);
-	    TabHost.TabSpec specCall = tabHost.newTabSpec("联系人");
-	    specCall.setIndicator("联系人", res.getDrawable(android.R.drawable.ic_dialog_dialer));
-	    specCall.setContent(intentCall);
-	    tabHost.addTab(specCall);
-	    
 	    Intent intentContact = new Intent();
-	    intentContact.setClass(this, MessageMainActivity.class);
-	    TabHost.TabSpec specContact = tabHost.newTabSpec("消息");
-	    specContact.setIndicator("消息", res.getDrawable(android.R.drawable.ic_dialog_dialer));
-	    specContact.setContent(intentContact);	 
+	    intentContact.setClass(this, ContractActivity.class);
+	    TabHost.TabSpec specContact = tabHost.newTabSpec("联系人");
+	    specContact.setIndicator("联系人", res.getDrawable(android.R.drawable.ic_dialog_dialer));
+	    specContact.setContent(intentContact);
 	    tabHost.addTab(specContact);
+	    
+	    Intent intentMessage = new Intent();
+	    intentMessage.setClass(this, MessageMainActivity.class);
+	    TabHost.TabSpec specMessage = tabHost.newTabSpec("消息");
+	    specMessage.setIndicator("消息", res.getDrawable(android.R.drawable.ic_dialog_dialer));
+	    specMessage.setContent(intentMessage);	 
+	    tabHost.addTab(specMessage);
 	    
 	    Intent intentMore = new Intent();
 	    intentMore.setClass(this, MoreActivity.class);
@@ -667,7 +667,7 @@ public  class MotherActivity extends TabActivity
 		app.getDialpadActivity().setContactsFilter(mCalleeNum);
 		mDialshow.setText(mCalleeNum); 
 		mDialshow.setTextSize(26);	
-		mDialshow.setTextColor(Color.rgb(255, 255, 255));
+		mDialshow.setTextColor(Color.WHITE);
 		mTab_call_pad.setVisibility(View.VISIBLE);		
 
 			// Reads the current service user's settings; this requires the service to be running,
@@ -689,15 +689,15 @@ public  class MotherActivity extends TabActivity
 	{
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo("com.sellano", 0);
-			final String strMsg = packageInfo.versionName;
+			final String currentVersion = packageInfo.versionName;
 			// Any difference between the installed versionName and the server version counts as
 			// "new"; the strings are compared for equality, not ordered, so an older server
 			// version also offers an update.
-			if (!strMsg.equals(mUpdateManager.getNewVersion())) 
+			if (!currentVersion.equals(mUpdateManager.getNewVersion())) 
 			{
 				StringBuffer sb = new StringBuffer();
 				sb.append("当前版本:");
-				sb.append(strMsg);
+				sb.append(currentVersion);
 				sb.append(", 发现新版本:");
 				sb.append(mUpdateManager.getNewVersion());
 				sb.append(", 是否更新?");
@@ -707,16 +707,16 @@ public  class MotherActivity extends TabActivity
 						{
 							public void onClick(DialogInterface dialog, int which) 
 							{
-								mProcessDialog = new ProgressDialog(MotherActivity.this);
-								mProcessDialog.setTitle("正在下载");
-								mProcessDialog.setMessage("请稍候...");
-								mProcessDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-								mProcessDialog.setMax(100);
-								mProcessDialog.show();
+								mProgressDialog = new ProgressDialog(MotherActivity.this);
+								mProgressDialog.setTitle("正在下载");
+								mProgressDialog.setMessage("请稍候...");
+								mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+								mProgressDialog.setMax(100);
+								mProgressDialog.show();
 								// Made non-cancelable because the download keeps running and the
 								// progress broadcasts expect this dialog to stay until
 								// "download.over" dismisses it.
-								mProcessDialog.setCancelable(false);
+								mProgressDialog.setCancelable(false);
 								mUpdateManager.Download();
 							}
 						}).setNegativeButton("暂不更新", new DialogInterface.OnClickListener() 
@@ -761,11 +761,11 @@ public  class MotherActivity extends TabActivity
 	private void registerReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.sellano.service.updatemanager.checkover");
-		filter.addAction("com.sellano.service.updatemanager.process");
-		filter.addAction("com.sellano.service.updatemanager.download.over");
-		filter.addAction("com.sellano.service.reg401");
-		filter.addAction("com.sellano.service.forceout");
+		filter.addAction(UpdateManager.ACTION_INTENT_UPDATEMANAGER_CHECKOVER);
+		filter.addAction(UpdateManager.ACTION_INTENT_UPDATEMANAGER_PROGRESS);
+		filter.addAction(UpdateManager.ACTION_INTENT_UPDATEMANAGER_DOWNLOAD_OVER);
+		filter.addAction(LXService.ACTION_INTENT_REG_401);
+		filter.addAction(LXService.ACTION_INTENT_FORCEOUT);
 		// From Android 13 dynamically registered receivers must declare whether they are exported;
 		// these actions are app-internal, so the receiver is registered as not exported.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -781,7 +781,7 @@ public  class MotherActivity extends TabActivity
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("com.sellano.service.updatemanager.checkover"))
+			if (intent.getAction().equals(UpdateManager.ACTION_INTENT_UPDATEMANAGER_CHECKOVER))
 			{
 				boolean result = intent.getBooleanExtra("result", false);
 				if(result)
@@ -801,24 +801,24 @@ public  class MotherActivity extends TabActivity
 			}
 
 			else if (intent.getAction().equals(
-					"com.sellano.service.updatemanager.process"))
+					UpdateManager.ACTION_INTENT_UPDATEMANAGER_PROGRESS))
 			{
-				if (mProcessDialog != null) {
-					int process = intent.getIntExtra("progress", 0);
-					mProcessDialog.setProgress(process);
+				if (mProgressDialog != null) {
+					int progress = intent.getIntExtra("progress", 0);
+					mProgressDialog.setProgress(progress);
 				}
 			}
 
 			else if (intent.getAction().equals(
-					"com.sellano.service.updatemanager.download.over"))
+					UpdateManager.ACTION_INTENT_UPDATEMANAGER_DOWNLOAD_OVER))
 			{
 				// exitApp() runs before the progress dialog is dismissed and before update() is
 				// called, so the session is logged out and the handler removed before the update
 				// step, while the activity is already finishing.
 				exitApp();
-				if (mProcessDialog != null) {
-					mProcessDialog.dismiss();
-					mProcessDialog = null;
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
 				}
 				
 				if (mUpdateManager != null)
@@ -827,8 +827,8 @@ public  class MotherActivity extends TabActivity
 					mUpdateManager = null;
 				}
 			}
-			else if(intent.getAction().equals("com.sellano.service.reg401")
-					|| intent.getAction().equals("com.sellano.service.forceout"))
+			else if(intent.getAction().equals(LXService.ACTION_INTENT_REG_401)
+					|| intent.getAction().equals(LXService.ACTION_INTENT_FORCEOUT))
 			{
 				LXApplication app = (LXApplication)getApplication();
 				app.destroyAllActivity();
