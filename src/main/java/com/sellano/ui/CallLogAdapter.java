@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class CallLogAdapter extends BaseAdapter {
 
-	List<CallLogData> mContacts;
+	List<CallLogData> mCallLogs;
 	Context mContext;
 	String rDateFormat = "yyyy-MM-dd HH:mm:ss";
 	/**
@@ -78,24 +78,24 @@ public class CallLogAdapter extends BaseAdapter {
 	
 	public CallLogAdapter(Context context,List<CallLogData> datas){
 		this.mContext = context;
-		this.mContacts = datas;
+		this.mCallLogs = datas;
 	}
 
 	@Override
 	public int getCount() {
-		return mContacts.size();
+		return mCallLogs.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mContacts.get(position);
+		return mCallLogs.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
 		// The id comes from the entry's position in the call log cursor, so ids can skip values
 		// where rows were filtered or merged.
-		return mContacts.get(position).id;
+		return mCallLogs.get(position).id;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class CallLogAdapter extends BaseAdapter {
 	 * seen on the next redraw.
 	 */
 	public void setData(List<CallLogData> datas) {
-		mContacts = datas;
+		mCallLogs = datas;
 		notifyDataSetChanged();
 	}
 	

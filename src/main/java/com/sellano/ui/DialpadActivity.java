@@ -13,6 +13,7 @@ import android.provider.CallLog.Calls;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sellano.CallRecorderManager;
 import com.sellano.ContactItemData;
 import com.sellano.ContactManager;
 import com.sellano.LXApplication;
@@ -42,7 +43,7 @@ public class DialpadActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.sellano.calllog.update")) {
+			if (intent.getAction().equals(CallRecorderManager.ACTION_INTENT_CALLLOG_UPDATE)) {
 				readCallLog();
 			}
 		}
@@ -128,20 +129,20 @@ public class DialpadActivity extends Activity {
 				int numberColumnIndex = c_call.getColumnIndex(Calls.NUMBER);
 				int nameColumnIndex = c_call.getColumnIndex(Calls.CACHED_NAME);
 				int dateColumnIndex = c_call.getColumnIndex(Calls.DATE);
-				int dueColumnIndex = c_call.getColumnIndex(Calls.DURATION);
+				int durationColumnIndex = c_call.getColumnIndex(Calls.DURATION);
 				int typeColumnIndex = c_call.getColumnIndex(Calls.TYPE);
 				
 				do{
 					String number = c_call.getString(numberColumnIndex);
 					if (Validate.isPostiveInteger(number)) {//去掉非电话的呼叫记录
-						CallLogData data = (CallLogData)mCallLogData.get(number);
+						CallLogData data = mCallLogData.get(number);
 						if (data == null) {
 							
 							data = new CallLogData(id, 
 									c_call.getString(nameColumnIndex),  
 					    			c_call.getString(numberColumnIndex), 
 					    			c_call.getString(dateColumnIndex), 
-					    			c_call.getString(dueColumnIndex), 
+					    			c_call.getString(durationColumnIndex), 
 					    			c_call.getInt(typeColumnIndex));
 							mCallLogData.put(number, data);
 							mCallLogs.add(data);
@@ -175,7 +176,7 @@ public class DialpadActivity extends Activity {
 	
 	private void registerReceiver(){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.sellano.calllog.update");
+		filter.addAction(CallRecorderManager.ACTION_INTENT_CALLLOG_UPDATE);
 		registerReceiver(receiver, filter);
 	}
 }

@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sellano.ui.contact.ContractActivity;
+
 /**
  * 联系人拼音首写字符串选择器
  */
@@ -110,9 +112,9 @@ public class QSTools  extends View{
 		int c =(int)(selectLength/n_RoundHeight);
 		Message msg=new Message();
 		Bundle b=new Bundle();
-		b.putInt("localObject", c);//这个Object可以用来存放当前y轴滑动的距离，做适应开发，这里用来存放确定当前选择那项的索引
+		b.putInt("letterIndex", c);//存放当前选择那项的索引
 		msg.setData(b);
-		msg.what=100;
+		msg.what=ContractActivity.SHOW_VIEW_PY;
 		handler.sendMessage(msg);
 	}
 }

@@ -99,8 +99,8 @@ public class AccountDetail extends Activity{
 		String paw = String.valueOf(t)+Endpoint.getEncryptString(String.valueOf(t)+service.getPassword());
 		String combstr = "User="+service.getUsername()+"&Password="+paw+"&urlto="+URLEncoder.encode(urlto);
 		try {
-			String mobile = URLEncoder.encode(com.sellano.util.Base64.encode(RSA.encryptByPublicKey(combstr.getBytes(), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCOkcw4azlRuFYBCy9zjs6Rg8lgxI/v8gL5i0O6FI8YN96vqAFFSHmNw+edhFWeoMN8AZD54xhYwK27LP54xFEEe/tTzk9Uv1lHm7S7p/rjWqskp+zkCuU4EiwLKbf8uVTRsdnci0ZXQagzIC488TSANRLs62a7cMQ3CIf60tFotQIDAQAB")));
-			String url = jumpurl+"?Params="+mobile;
+			String params = URLEncoder.encode(com.sellano.util.Base64.encode(RSA.encryptByPublicKey(combstr.getBytes(), Configure.RSAPUBKEY)));
+			String url = jumpurl+"?Params="+params;
 			showWebbrowser(title,url);
 		} catch (Exception e) {
 		}		

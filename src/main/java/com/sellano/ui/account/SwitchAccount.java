@@ -61,7 +61,7 @@ public class SwitchAccount extends Activity{
 	private void registerReceiver()
 	{
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.sellano.service.registerout");
+		filter.addAction(LXService.ACTION_INTENT_REGISTEROUT);
 		this.registerReceiver(logoutReceiver,filter);		
 	}
 	private void logoutAndLogin()

@@ -60,14 +60,14 @@ public class ContactDetailAdapter extends BaseAdapter {
 			civ.mobile = (TextView)convertView.findViewById(R.id.mobile);
 			
 			civ.mCallBtn = (Button)convertView.findViewById(R.id.callbtn1);
-			civ.hideListener = new ButtonClickListener(entityObj,true);
-			civ.mCallBtn.setOnClickListener(civ.hideListener);		    																	
+			civ.callListener = new ButtonClickListener(entityObj,true);
+			civ.mCallBtn.setOnClickListener(civ.callListener);		    																	
 			convertView.setTag(civ);
 		}
 		else
 		{
 			civ = (ContactItemView)convertView.getTag();
-			civ.hideListener.setData(entityObj);
+			civ.callListener.setData(entityObj);
 		}
 
 		if(userInfo.isShowNum == 1)
@@ -84,7 +84,7 @@ public class ContactDetailAdapter extends BaseAdapter {
 		public TextView area;
 		public TextView mobile;
 		public Button mCallBtn;
-		public ButtonClickListener hideListener;
+		public ButtonClickListener callListener;
 		
 	}
 

@@ -85,9 +85,9 @@ public class ContractActivity extends ListActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case SHOW_VIEW_PY:
-					int localObject = msg.getData().getInt("localObject", -1);
-					if (localObject >= 0 && localObject <= 26) {
-						int pos = ContactManager.getPositionByAlpha(py[localObject]);
+					int letterIndex = msg.getData().getInt("letterIndex", -1);
+					if (letterIndex >= 0 && letterIndex <= 26) {
+						int pos = ContactManager.getPositionByAlpha(py[letterIndex]);
 						if (pos != -1) {
 							listView.setSelection(pos);
 						}

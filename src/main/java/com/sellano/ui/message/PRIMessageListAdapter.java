@@ -143,10 +143,10 @@ public class PRIMessageListAdapter extends BaseAdapter {
 						viewHolder.tvContent.setText("");
 					}
 				} else if (type.equals("3")) {
-					JSONObject jo1=jo.getJSONObject("C");
-					if(jo1.getString("FileType").equals("img")){
+					JSONObject content=jo.getJSONObject("C");
+					if(content.getString("FileType").equals("img")){
 						try{
-							String filename=jo1.getString("name");
+							String filename=content.getString("name");
 							String result=FileHelper.readImageFilePath(mContext, filename);
 							Bitmap bitmap = null;
 							if(result!=null){

@@ -266,23 +266,23 @@ public class PRIMessageShowActivity extends Activity {
 	        	ContentResolver cr   = this.getContentResolver();  
 	        	  
 	        	 try {   
-		        	FileMessageDigest.FileMd5Info i1 = FileMessageDigest.md5sum(cr.openInputStream(uri));
+		        	FileMessageDigest.FileMd5Info md5Info = FileMessageDigest.md5sum(cr.openInputStream(uri));
 		        	// The file name is the md5 followed by the length padded to ten digits. For
 		        	// example, length 2048 gives "...0000002048".
-		        	String fname = String.format("%s%010d",i1.md5,i1.fileLen);
+		        	String fname = String.format("%s%010d",md5Info.md5,md5Info.fileLen);
 					FileHelper.saveImageFile(this, fname, cr.openInputStream(uri));
 		   
-		            JSONObject jo1 = null;
+		            JSONObject content = null;
 		            JSONObject jo = new JSONObject();
-		            jo1 = new JSONObject();
+		            content = new JSONObject();
 		            jo.put("T", 3);
-		            jo.put("C", jo1);
-		            jo1.put("FileType", "img");  
-		            jo1.put("name", fname);  
-		            jo1.put("len", i1.fileLen);
+		            jo.put("C", content);
+		            content.put("FileType", "img");  
+		            content.put("name", fname);  
+		            content.put("len", md5Info.fileLen);
 		            // The URI is left empty here; the tag ties this message to the upload queued
 		            // by addSender.
-		            jo1.put("URI", "");
+		            content.put("URI", "");
 		            LXService lxservice = LXService.getService();
 		            MessageDatabase md = new MessageDatabase(this,
 		                    lxservice.getUsername());
@@ -296,7 +296,7 @@ public class PRIMessageShowActivity extends Activity {
 					long now = (new Date()).getTime();
 					String tag = String.valueOf(now) + rnum;
 					System.out.println("MMSManager.getManager().addSender--------------------------------------------------------->");
-					MMSManager.getManager().addSender(this, tag, mRemote, "img", i1.md5, i1.fileLen, cr.openInputStream(uri));
+					MMSManager.getManager().addSender(this, tag, mRemote, "img", md5Info.md5, md5Info.fileLen, cr.openInputStream(uri));
 					System.out.println("MMSManager.getManager().addSender--------------------------------------------------------->完毕");
 		            // The stored timestamp is read again here, so it can differ slightly from the
 		            // one inside the tag.
@@ -313,19 +313,19 @@ public class PRIMessageShowActivity extends Activity {
 		            // The camera branch reads the thumbnail bitmap from the "data" extra.
 		            Bundle extras = data.getExtras();
 		             Bitmap bitmap = (Bitmap) extras.get("data");
-		        	FileMessageDigest.FileMd5Info i1 = FileMessageDigest.md5sum(Bitmap2IS(bitmap));
-		        	String fname = String.format("%s%010d",i1.md5,i1.fileLen);
+		        	FileMessageDigest.FileMd5Info md5Info = FileMessageDigest.md5sum(Bitmap2IS(bitmap));
+		        	String fname = String.format("%s%010d",md5Info.md5,md5Info.fileLen);
 					FileHelper.saveImageFile(this, fname, Bitmap2IS(bitmap));
 		   
-		            JSONObject jo1 = null;
+		            JSONObject content = null;
 		            JSONObject jo = new JSONObject();
-		            jo1 = new JSONObject();
+		            content = new JSONObject();
 		            jo.put("T", 3);
-		            jo.put("C", jo1);
-		            jo1.put("FileType", "img");  
-		            jo1.put("name", fname);  
-		            jo1.put("len", i1.fileLen);
-		            jo1.put("URI", "");
+		            jo.put("C", content);
+		            content.put("FileType", "img");  
+		            content.put("name", fname);  
+		            content.put("len", md5Info.fileLen);
+		            content.put("URI", "");
 		            LXService lxservice = LXService.getService();
 		            MessageDatabase md = new MessageDatabase(this,
 		                    lxservice.getUsername());
@@ -336,7 +336,7 @@ public class PRIMessageShowActivity extends Activity {
 
 					long now = (new Date()).getTime();
 					String tag = String.valueOf(now) + rnum;
-					MMSManager.getManager().addSender(this, tag, mRemote, "img", i1.md5, i1.fileLen, Bitmap2IS(bitmap));
+					MMSManager.getManager().addSender(this, tag, mRemote, "img", md5Info.md5, md5Info.fileLen, Bitmap2IS(bitmap));
 		            md.saveMessage(mRemote, mNickName, 1, 3, tag, "txt",
 		            		(new Date()).getTime(), m, true);		        		                
 		        	
@@ -358,8 +358,7 @@ public class PRIMessageShowActivity extends Activity {
     {  
         ByteArrayOutputStream baos = new ByteArrayOutputStream();  
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
-        InputStream sbs = new ByteArrayInputStream(baos.toByteArray());  
-        return sbs;  
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 	
 	private int[] expressionImages;

@@ -77,14 +77,14 @@ public class CardFormActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v == msubmit)
-				submitPassword();
+				submitRecharge();
 		}
 	};
 
 	/**
 	 * 提交充值
 	 */
-	private void submitPassword() {
+	private void submitRecharge() {
 		String rc = mRechargeCard.getText().toString();
 		String name = mMobile.getText().toString();
 		String confirm = mConfirmMobile.getText().toString();
@@ -165,17 +165,17 @@ public class CardFormActivity extends Activity {
 		((TextView) layout.findViewById(R.id.title)).setText(title);
 		((TextView) layout.findViewById(R.id.messagetxt)).setText(msg);
 
-		Button tbtn1 = (Button) layout.findViewById(R.id.btnsubmit);
-		tbtn1.setText(" 确定 ");
-		tbtn1.setOnClickListener(new OnClickListener() {
+		Button okButton = (Button) layout.findViewById(R.id.btnsubmit);
+		okButton.setText(" 确定 ");
+		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				messageDialog.dismiss();
 			}
 		});
 
-		Button tbtn2 = (Button) layout.findViewById(R.id.cancel);
-		tbtn2.setVisibility(View.GONE);
+		Button cancelButton = (Button) layout.findViewById(R.id.cancel);
+		cancelButton.setVisibility(View.GONE);
 		
 
 	}
