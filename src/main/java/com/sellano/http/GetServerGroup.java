@@ -72,7 +72,7 @@ public class GetServerGroup extends AsyncTask {
 				String enstr = rows.item(i).getFirstChild().getNodeValue();
 				byte[] de = Base64.decode(enstr);
 				if (de!=null) {
-					byte[] rsade = RSA.decryptByPublicKey(de, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCOkcw4azlRuFYBCy9zjs6Rg8lgxI/v8gL5i0O6FI8YN96vqAFFSHmNw+edhFWeoMN8AZD54xhYwK27LP54xFEEe/tTzk9Uv1lHm7S7p/rjWqskp+zkCuU4EiwLKbf8uVTRsdnci0ZXQagzIC488TSANRLs62a7cMQ3CIf60tFotQIDAQAB");
+					byte[] rsade = RSA.decryptByPublicKey(de, Configure.RSAPUBKEY);
 					if (rsade != null) {
 						mGroups.add(new String(rsade));
 					}

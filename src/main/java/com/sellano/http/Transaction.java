@@ -51,8 +51,8 @@ public class Transaction extends AsyncTask { // 继承自AsyncTask
 			byte[] b = { 1, (byte) command };
 			output.write(b);
 			byte[] tmsgbody = msgBody.getBytes("GBK");
-			short l1 = (short) tmsgbody.length;
-			output.writeShort(l1);
+			short bodyLength = (short) tmsgbody.length;
+			output.writeShort(bodyLength);
 			output.write(tmsgbody);
 			output.write(Endpoint.getEncryptString(msgBody).getBytes("GBK"));
 

@@ -65,7 +65,7 @@ public class LXMessage {
 		return "LXMessage [mHeader=" + mHeader + ", mBody=" + mBody + "]";
 	}
 
-	public LXMessageBody getmBody() {
+	public LXMessageBody getBody() {
 		return mBody;
 	}
 	

@@ -53,12 +53,12 @@ public class LXMessageBody {
 		mMessageBody = body;
 	}
 	
-	public int getmCached() {
+	public int getCached() {
 		return mCached;
 	}
 
-	public void setmCached(int mCached) {
-		this.mCached = mCached;
+	public void setCached(int cached) {
+		mCached = cached;
 	}
 
 	public int getLength() {

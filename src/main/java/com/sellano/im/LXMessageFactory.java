@@ -23,7 +23,7 @@ public class LXMessageFactory {
 	public LXMessageFactory() {}
 	
 	public int putMessageStream(byte[] stream,int len) {
-		int count = -1;
+		int count = BADSTREAM;
 		if(message == null) {
 			if(mCachedLen > 0 ) {
 				int sumlen = mCachedLen+len;

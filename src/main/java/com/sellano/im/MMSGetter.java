@@ -44,7 +44,7 @@ public class MMSGetter implements Runnable {
 					 message = mFactory.getMessage();
 					 LXMessageHeader repHeader = message.getHeader();
 					 if(repHeader.getMethod().equals("Status 200")){
-						 LXMessageBody body = message.getmBody();
+						 LXMessageBody body = message.getBody();
 						 if(body != null){
 							 ByteArrayInputStream inputStream = new ByteArrayInputStream(body.getMessageBody());
 							 FileHelper.saveImageFile(info.context, info.filename, inputStream);

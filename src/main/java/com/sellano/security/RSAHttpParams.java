@@ -1,5 +1,6 @@
 package com.sellano.security;
 
+import com.sellano.configure.Configure;
 import com.sellano.util.Base64;
 
 import java.net.URLEncoder;
@@ -17,7 +18,7 @@ public class RSAHttpParams
 		{
 			// getBytes() uses the platform default charset.
 			String encodedData = Base64.encode(RSA.encryptByPublicKey((stringParams).getBytes(),
-					"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCOkcw4azlRuFYBCy9zjs6Rg8lgxI/v8gL5i0O6FI8YN96vqAFFSHmNw+edhFWeoMN8AZD54xhYwK27LP54xFEEe/tTzk9Uv1lHm7S7p/rjWqskp+zkCuU4EiwLKbf8uVTRsdnci0ZXQagzIC488TSANRLs62a7cMQ3CIf60tFotQIDAQAB"));
+					Configure.RSAPUBKEY));
 			enstr = URLEncoder.encode(encodedData);
 		}
 		catch(Exception e)

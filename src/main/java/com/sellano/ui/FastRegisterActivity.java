@@ -170,11 +170,11 @@ public class FastRegisterActivity extends Activity  implements SmsReceiver.Callb
 	
 	
 	private void gotoModifyPassword(){
-		Intent intent1 = new Intent();
-		intent1.setClass(FastRegisterActivity.this , ModifyPasswordActivity.class);
-		intent1.putExtra("username", mMobileNumber);
-		intent1.putExtra("password", mAccountPassword);
-		FastRegisterActivity.this.startActivity(intent1);
+		Intent intent = new Intent();
+		intent.setClass(FastRegisterActivity.this , ModifyPasswordActivity.class);
+		intent.putExtra("username", mMobileNumber);
+		intent.putExtra("password", mAccountPassword);
+		FastRegisterActivity.this.startActivity(intent);
 		FastRegisterActivity.this.finish();
 	}
 	
@@ -230,7 +230,7 @@ public class FastRegisterActivity extends Activity  implements SmsReceiver.Callb
 	@Override
 	public boolean onSms_Receiver(String number, String content) {
 		
-		String tip = String.format("帐户%s的验证码是", mMobileNumber);
+		String tip = String.format(Configure.SMSFORMAT, mMobileNumber);
 		int index = content.indexOf(tip);
 		if(index>=0)
 		{

@@ -150,7 +150,7 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
 			switch (tm.getCallState()) {
 				case TelephonyManager.CALL_STATE_RINGING:
-					String caller=intent.getStringExtra("incoming_number");
+					String caller=intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 					if(caller!=null)
 					{
 						if(caller.startsWith("031140"))
@@ -229,7 +229,7 @@ public class PasswordRestActivity extends Activity  implements SmsReceiver.Callb
 
 	@Override
 	public boolean onSms_Receiver(String Number, String Text) {
-		String findstr=String.format("帐户%s的验证码是", mMobileNumber);
+		String findstr=String.format(Configure.SMSFORMAT, mMobileNumber);
 		int x=Text.indexOf(findstr);
 		if(x>=0){			
 			mAccountPassword=Text.substring(x+findstr.length(),x+findstr.length()+6);

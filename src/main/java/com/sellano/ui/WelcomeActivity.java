@@ -140,7 +140,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			switch (tm.getCallState()) {
 			case TelephonyManager.CALL_STATE_RINGING:
-				String caller = intent.getStringExtra("incoming_number");
+				String caller = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 				if (caller != null) {
 					if (caller.startsWith("031140") && mTick > 0) {
 						PhoneUtil.hungupPSTNCall(WelcomeActivity.this);
@@ -211,7 +211,7 @@ public class WelcomeActivity extends Activity implements SmsReceiver.Callback {
 
 	@Override
 	public boolean onSms_Receiver(String Number, String Text) {
-		String findstr = String.format("帐户%s的验证码是", mMobileNumber);
+		String findstr = String.format(Configure.SMSFORMAT, mMobileNumber);
 		int x = Text.indexOf(findstr);
 		if (x >= 0) {
 			mHaveCreated=true;
